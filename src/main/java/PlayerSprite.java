@@ -1,0 +1,742 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+public class PlayerSprite extends GameObject {
+
+    // Per-kind mapping from an animation number to an index into animSequences.
+    public static byte[][] animFrames = new byte[][] { { 0, 1, 2, 3, 4, 5, 6, 7 }, { 8, 9, 10, 11, 12, 13, 14, 15 } };
+
+    // Collected usable items; the current one is chosen by selectedIndex.
+    public static Vector collected = new Vector();
+
+    public int[] itemCounts = new int[4]; // count held of each collectible type
+
+    public static final byte[][] animSequences = { { 0, 1, 2, 1 }, { 6, 7, 6, 8 }, { 3, 4, 3, 5 }, { 9, 10, 11, 10 }, { 1 }, { 7 }, { 4 }, { 10 }, { 7, 8, 9, 8 }, { 3, 4 }, { 5, 6 }, { 0, 1, 2, 1 }, { 9 }, { 4 }, { 6 },
+            { 2 } };
+    public static final short[] frameDelays = { 150, 150, 150, 150, 10000, 10000, 10000, 10000, 150, 150, 150, 150, 10000, 10000, 10000, 10000 };
+    public static int score2; // player score
+    public static int time;
+    public int animIndex;
+    public int dy;
+    public int kind;
+    public int moveTicks; // tick counter, used to alternate the feet frames
+    public int tileMaxX;
+    public int tileMinX;
+    public int tileMinY;
+    public int tileMaxY;
+    public int prevTileY; // tile row occupied on the previous tick
+    public int prevTileX; // tile column occupied on the previous tick
+    public int selectedItem; // currently selected item from collected, -1 if none
+    public int selectedIndex; // index into collected
+    public int targetX; // scripted move target in pixels
+    public int targetY;
+    public boolean moveToTarget; // scripted move to (targetX,targetY)
+    public boolean holding;
+    public boolean followingTarget; // locked to a moving object
+    public boolean stopped;
+    public boolean stunned;
+    public GameObject carrier; // object carrying the player
+    public GameObject target; // object the player moves along with
+    public static boolean alarmRaised;
+    public static Vector collectedIds;
+
+    static {
+        alarmRaised = false;
+        collectedIds = new Vector();
+    }
+
+    public PlayerSprite(Sprite[] frames, int zOrder, int x, int y, int kind) {
+        super(frames, zOrder);
+        this.selectedItem = -1;
+        this.selectedIndex = -1;
+        GameScreen.otherActors.add(this);
+        super.group = 1;
+        this.kind = kind;
+        super.x = x;
+        super.y = y;
+        // Positions are kept in fixed point with 10 fractional bits. For example, pixel 12 becomes
+        // 12 << 10 = 12288, and a velocity of 4096 moves 4 pixels per tick.
+        super.xFixed = x << 10;
+        super.yFixed = y << 10;
+        super.paddingY = -super.hitHeight;
+        super.drawOffsetX = -(super.hitWidth >> 1);
+        super.drawOffsetY = -super.hitBottom;
+        switch (this.kind) {
+        case 0: {
+            super.hitOffsetLeft = 2;
+            super.hitOffsetRight = 3;
+            super.collisionTopOffset = -3;
+            super.collisionBottomOffset = 0;
+            break;
+        }
+        case 1: {
+            super.hitOffsetLeft = 7;
+            super.hitOffsetRight = 7;
+            super.collisionTopOffset = -3;
+            super.collisionBottomOffset = 0;
+            break;
+        }
+        }
+        // Tile column and row of the spawn point. They are stored in shotCooldown and
+        // invulnerableTime, which the rest of this class treats as the current tile cell.
+        this.shotCooldown = x >> GameScreen.tileShift;
+        this.invulnerableTime = y >> GameScreen.tileShift;
+        // Seeding the previous tile with the spawn tile stops the first tick from firing the
+        // leave-tile trigger (event 9) for a tile the player never stood on.
+        this.prevTileX = this.shotCooldown;
+        this.prevTileY = this.invulnerableTime;
+        this.setAnimation(6);
+        // damage holds the facing direction here, not a damage amount: 1 = left, 2 = right, 3 =
+        // up, 4 = down. It starts facing down.
+        this.damage = 4;
+    }
+
+    public int getKind() {
+        if (GameScreen.current.hintVisible && !GameScreen.current.cameraLocked) {
+            if (this == GameScreen.current.player) {
+                return MainCanvas.keyState;
+            }
+            return 0;
+        } else {
+            return 0;
+        }
+    }
+
+    public void onTick(int keyState) {
+        if (GameScreen.current.gameOver) {
+            return;
+        }
+        ++this.moveTicks;
+        this.holding = false;
+        super.velocityY = 0;
+        super.velocityX = 0;
+        if (this.carrier != null) {
+            super.velocityX = ((GameObject) this.carrier).velocityX;
+            super.velocityY = ((GameObject) this.carrier).velocityY;
+        } else {
+            // Key bits are tested in a fixed priority order (left, right, up, down, fire, action),
+            // so only one direction applies per tick and diagonal input is ignored.
+            if ((keyState & 0x8) != 0x0) {
+                super.velocityX = -4096;
+            } else if ((keyState & 0x10) != 0x0) {
+                super.velocityX = 4096;
+            } else if ((keyState & 0x2) != 0x0) {
+                super.velocityY = -4096;
+            } else if ((keyState & 0x4) != 0x0) {
+                super.velocityY = 4096;
+            } else if ((keyState & 0x20) != 0x0) {
+                this.attack();
+                // Clearing the shared key state makes fire and action one-shot per press instead
+                // of repeating every tick.
+                MainCanvas.keyState = 0;
+            } else if ((keyState & 0x100) != 0x0) {
+                MainCanvas.keyState = 0;
+                GameScreen.current.handleEvent(this, 19, 1, 0);
+            }
+            // Auto-selects the first collected item once something has been collected and nothing
+            // is selected yet.
+            if (this.selectedIndex == -1 && collected.size() > 0  && this.selectedIndex == -1) {
+                this.selectedIndex = 0;
+                this.selectedItem = (int) (this.selectedItem = (int) (int) collected.elementAt(this.selectedIndex));
+            }
+        }
+        if (this.followingTarget) {
+            this.targetX = ((GameObject) this.target).x + (((GameObject) this.target).hitWidth >> 1);
+            this.targetY = ((GameObject) this.target).y - (((GameObject) this.target).hitHeight >> 1);
+        } else if (this.target != null && !this.stopped) {
+            // The player is locked to a target but not following it. Look one tile ahead in the
+            // movement direction; if that tile cannot be stood on, snap to the centre of that tile
+            // and stop.
+            int tileX = this.shotCooldown;
+            int tileY = this.invulnerableTime;
+            if (super.velocityX < 0) {
+                --tileX;
+            } else if (super.velocityX > 0) {
+                ++tileX;
+            } else if (super.velocityY < 0) {
+                --tileY;
+            } else if (super.velocityY > 0) {
+                ++tileY;
+            }
+            final int tileValue = GameScreen.current.tileAt(tileX, tileY);
+            if ((tileX != this.shotCooldown || tileY != this.invulnerableTime) && !GameScreen.current.canStandOn(this, tileX, tileY, tileValue)) {
+                // Tile centre in pixels. For example, with tileShift 4 and 16-pixel tiles, tile 3
+                // maps to 48 + 8 = 56.
+                this.targetX = (tileX << GameScreen.tileShift) + (GameScreen.tileWidth >> 1);
+                this.targetY = (tileY << GameScreen.tileShift) + (GameScreen.tileHeight >> 1);
+                this.moveToTarget = true;
+                this.stopped = true;
+            }
+        }
+        // A scripted move overrides input and steps 4 pixels per tick toward the target on each
+        // axis independently.
+        if (this.moveToTarget) {
+            super.velocityX = 0;
+            super.velocityY = 0;
+            if (super.x < this.targetX) {
+                super.velocityX = 4096;
+            } else if (super.x > this.targetX) {
+                super.velocityX = -4096;
+            }
+            if (super.y < this.targetY) {
+                super.velocityY = 4096;
+            } else if (super.y > this.targetY) {
+                super.velocityY = -4096;
+            }
+        }
+        // Facing and animation follow the final velocity. When velocity is zero, the previous
+        // facing and animation are kept.
+        if (super.velocityX < 0) {
+            this.damage = 1;
+            this.setAnimation(3);
+        } else if (super.velocityX > 0) {
+            this.damage = 2;
+            this.setAnimation(0);
+        } else if (super.velocityY > 0) {
+            this.damage = 4;
+            this.setAnimation(2);
+        } else if (super.velocityY < 0) {
+            this.damage = 3;
+            this.setAnimation(1);
+        }
+        // Only the approach direction counts. The player locks onto an actor from scanActor only
+        // when moving toward it and the next step would overlap it.
+        if (this.target == null && !this.stopped) {
+            for (int i = 0; i < GameScreen.scanActor.count; ++i) {
+                final GameObject obj = GameScreen.scanActor.items[i];
+                int dirH;
+                if (super.y < obj.y) {
+                    dirH = 4;
+                } else {
+                    dirH = 3;
+                }
+                int dirV;
+                if (super.x < obj.x) {
+                    dirV = 2;
+                } else {
+                    dirV = 1;
+                }
+                if ((super.velocityX < 0 && dirV == 1 || super.velocityX > 0 && dirV == 2 || super.velocityY > 0 && dirH == 4 || super.velocityY < 0 && dirH == 3)
+                        && this.overlapsAt(super.xFixed + super.velocityX, super.yFixed + super.velocityY, obj)) {
+                    this.target = obj;
+                    this.moveToTarget = true;
+                    this.followingTarget = true;
+                    this.targetX = ((GameObject) this.target).x + (((GameObject) this.target).hitWidth >> 1);
+                    this.targetY = ((GameObject) this.target).y - (((GameObject) this.target).hitHeight >> 1);
+                }
+            }
+        }
+        final int proposedX = super.xFixed + super.velocityX;
+        final int proposedY = super.yFixed + super.velocityY;
+        // Right and left here are derived from drawOffsetX, which is negative. The "Right" edge
+        // therefore comes out left of the anchor, and Min/Max are swapped in the same way, so the
+        // leading edge picked below is the one facing the motion.
+        final int proposedRight = proposedX + ((this.drawOffsetX + this.hitOffsetLeft) << 10);
+        final int proposedLeft = proposedX - ((this.drawOffsetX + this.hitOffsetRight) << 10);
+        final int proposedBottom = proposedY + (this.collisionTopOffset << 10);
+        final int proposedTop = proposedY - (this.collisionBottomOffset << 10);
+        // shotCooldown and invulnerableTime are reused here as the tile column and row under the
+        // player's anchor point. They are derived as fixed-point >> 10 (to pixels), then >>
+        // tileShift (to tiles).
+        this.shotCooldown = proposedX >> 10 >> GameScreen.tileShift;
+        this.tileMaxX = proposedRight >> 10 >> GameScreen.tileShift;
+        this.tileMinX = proposedLeft >> 10 >> GameScreen.tileShift;
+        this.invulnerableTime = proposedY >> 10 >> GameScreen.tileShift;
+        this.tileMinY = proposedBottom >> 10 >> GameScreen.tileShift;
+        this.tileMaxY = proposedTop >> 10 >> GameScreen.tileShift;
+        int tileY = this.invulnerableTime;
+        if (super.velocityY < 0) {
+            tileY = this.tileMinY;
+        } else if (super.velocityY > 0) {
+            tileY = this.tileMaxY;
+        }
+        // Tile triggers run only when moving and only for the current player: 4 fires on the
+        // leading tile, 0xA on the current tile, and 9 on the tile just left. Riding a carrier
+        // suppresses the first two.
+        if (super.velocityX != 0 || super.velocityY != 0) {
+            int tileX = this.shotCooldown;
+            int numTileY = this.invulnerableTime;
+            if (super.velocityX < 0) {
+                tileX = this.tileMaxX;
+            } else if (super.velocityX > 0) {
+                tileX = this.tileMinX;
+            }
+            if (this == GameScreen.current.player) {
+                if (this.carrier == null) {
+                    GameScreen.current.triggerTile(this, tileX, tileY, 4);
+                    GameScreen.current.triggerTile(this, super.x >> GameScreen.tileShift, super.y >> GameScreen.tileShift, 0xA);
+                }
+                if (this.prevTileX != this.shotCooldown || this.prevTileY != this.invulnerableTime) {
+                    GameScreen.current.triggerTile(this, this.prevTileX, this.prevTileY, 9);
+                }
+            }
+        }
+        // Both corners of the leading side are checked for blocking. Vertical movement checks both
+        // sides.
+        if (super.velocityX < 0 || super.velocityY != 0) {
+            GameScreen.current.tryMoveActor(this, this.tileMaxX, this.tileMinY);
+            GameScreen.current.tryMoveActor(this, this.tileMaxX, this.tileMaxY);
+        }
+        if (super.velocityX > 0 || super.velocityY != 0) {
+            GameScreen.current.tryMoveActor(this, this.tileMinX, this.tileMinY);
+            GameScreen.current.tryMoveActor(this, this.tileMinX, this.tileMaxY);
+        }
+        if (this.target != null) {
+            // While attached without a scripted move, input is discarded and the player moves only
+            // with the target. When the overlap ends and the player is not following, the
+            // attachment is dropped.
+            if (!this.moveToTarget) {
+                super.velocityX = 0;
+                super.velocityY = 0;
+            }
+            if (this.followingTarget || this.overlaps(this.target)) {
+                if (!this.stopped) {
+                    super.velocityX += this.target.velocityX;
+                    super.velocityY += ((GameObject) this.target).velocityY;
+                }
+            } else {
+                this.target = null;
+            }
+        }
+        super.xFixed += super.velocityX;
+        super.yFixed += super.velocityY;
+        // frameDelay is reused as a fixed-point vertical offset. Its pixel value becomes baseY
+        // below and is used as a draw offset.
+        super.frameDelay += super.gravity;
+        for (int i2 = 0; i2 < GameScreen.items.count; ++i2) {
+            final GameObject obj2 = GameScreen.items.items[i2];
+            if (this.overlapsAt(super.xFixed, super.yFixed, obj2)) {
+                // Groups 17 and 18 are handed to the player's team. A group 17 item only reacts
+                // when its mode is -1 (unowned); group 18 always reacts.
+                if (obj2.group == 17 || obj2.group == 18) {
+                    final Monster monster = (Monster) obj2;
+                    if (monster.mode == -1 || obj2.group == 18) {
+                        monster.mode = super.teamId;
+                        GameScreen.current.handleEvent(obj2, 13, super.x, super.y);
+                        obj2.onCollide(this, 13, super.x, super.y);
+                    }
+                } else {
+                    if (obj2.group == 13 || obj2.group == 4 || obj2.group == 22) {
+                        if (((Monster) obj2).goalX != -3) {
+                            GameScreen.current.handleEvent(this, 45, super.x, super.y);
+                            break;
+                        }
+                    } else if (obj2.group == 24) {
+                        // Group 24 is picked up (event 6 with param1 24) without blocking
+                        // movement.
+                        this.onCollide(obj2, 6, obj2.group, super.y);
+                        continue;
+                    } else if (obj2.group == 8) {
+                        final Monster teddy = (Monster) obj2;
+                        // An inactive group 8 item does not block. It may fire event 24 once its
+                        // goalY is set (goalY != -1).
+                        if (!teddy.active) {
+                            if (teddy.goalY != -1) {
+                                GameScreen.current.handleEvent(this, 24, teddy.goalY, 0);
+                            }
+                            continue;
+                        } else if (teddy.goalX == 3) {
+                            GameScreen.current.handleEvent(this, 2, 4, 0);
+                        } else if (teddy.goalX < 3 && this.itemCounts[teddy.goalX] > 0) {
+                            --this.itemCounts[teddy.goalX];
+                            teddy.onCollide(this, 9, super.x, super.y);
+                        } else if (teddy.goalX > 3) {
+                            teddy.onCollide(this, 9, super.x, super.y);
+                        } else if (GameScreen.level == 0) {
+                            GameScreen.current.handleEvent(this, 2, 4, 0);
+                        } else {
+                            GameScreen.current.handleEvent(this, 2, 0, 0);
+                        }
+                    } else if (obj2.group == 11) {
+                        obj2.onCollide(this, 13, this.damage, 0);
+                        GameScreen.current.handleEvent(obj2, 13, this.damage, 0);
+                    }
+                    // the item blocks the player: undo this tick's movement
+                    super.xFixed = super.x << 10;
+                    super.yFixed = super.y << 10;
+                }
+            }
+        }
+        // maxHealth, animTimer and hitOffsetX are reused to hold last tick's pixel x, y and baseY,
+        // for overshoot clamping and tile-change detection.
+        super.maxHealth = super.x;
+        super.animTimer = super.y;
+        super.hitOffsetX = super.baseY;
+        this.prevTileX = super.x >> GameScreen.tileShift;
+        this.prevTileY = super.y >> GameScreen.tileShift;
+        super.x = super.xFixed >> 10;
+        super.y = super.yFixed >> 10;
+        super.baseY = super.frameDelay >> 10;
+        if (this.moveToTarget) {
+            // Clamp an overshoot: if this tick crossed the target on an axis, stop exactly on it.
+            // Arrival within 4 pixels on both axes fires event 12, which snaps the player into
+            // place and clears the move flags.
+            if (super.maxHealth < this.targetX && super.x > this.targetX) {
+                super.x = Math.min(super.x, this.targetX);
+            } else if (super.maxHealth > this.targetX && super.x < this.targetX) {
+                super.x = Math.max(super.x, this.targetX);
+            }
+            if (super.animTimer < this.targetY && super.y > this.targetY) {
+                super.y = Math.min(super.y, this.targetY);
+            }
+            if (super.animTimer > this.targetY && super.y < this.targetY) {
+                super.y = Math.max(super.y, this.targetY);
+            }
+            super.xFixed = super.x << 10;
+            super.yFixed = super.y << 10;
+            if (Math.abs(super.x - this.targetX) < 4 && Math.abs(super.y - this.targetY) < 4) {
+                this.onCollide(this, 12, this.targetX, this.targetY);
+            }
+        }
+        // health is reused as the current animation's frame delay in milliseconds. The 10000
+        // entries make single-frame idle sequences effectively never advance.
+        super.health = PlayerSprite.frameDelays[this.animIndex];
+        if ((super.velocityX != 0 || super.velocityY != 0) && MainCanvas.frameTime - super.lastUpdate >= super.health) {
+            super.lastUpdate = MainCanvas.frameTime;
+            super.frameIndex++;
+            super.frameIndex %= animSequences[this.animIndex].length;
+        }
+        // A wrap of the frame index within the same animation means one loop finished, so
+        // onAnimationLoop runs.
+        if (super.frameIndex < super.stateTimer && super.ammo == this.animIndex) {
+            this.onAnimationLoop();
+        }
+        super.stateTimer = super.frameIndex;
+        super.ammo = this.animIndex;
+    }
+
+    public void onAnimationLoop() {
+    }
+
+    public void attack() {
+        if (this.stunned) {
+            this.onCollide(this, 21, 0, 0);
+            return;
+        }
+        int dirX = 0;
+        int dirY = 0;
+        switch (this.damage) {
+        case 1: {
+            dirX = -1;
+            break;
+        }
+        case 2: {
+            dirX = 1;
+            break;
+        }
+        case 3: {
+            dirY = -1;
+            break;
+        }
+        case 4: {
+            dirY = 1;
+            break;
+        }
+        }
+        // The player is shifted 10 pixels in the facing direction only for the overlap test and
+        // restored at the end. Any change to x or y made between those two points must undo itself
+        // in the same way.
+        final int step = 10;
+        final int stepX = step * dirX;
+        final int stepY = step * dirY;
+        super.x += stepX;
+        super.y += stepY;
+        final int n = 0;
+        int eventId = n;
+        int eventX = super.x;
+        int eventY = super.y;
+        switch (this.selectedItem) {
+        case 0: {
+            eventId = 8;
+            break;
+        }
+        }
+        for (int i = 0; i < GameScreen.items.count; ++i) {
+            final GameObject obj = GameScreen.items.items[i];
+            if (this.overlaps(obj)) {
+                switch (obj.group) {
+                case 16: {
+                    obj.onCollide(this, 25, 0, 0);
+                    break;
+                }
+                case 12: {
+                    eventId = 18;
+                    GameScreen.current.handleEvent(obj, eventId, eventX, eventY);
+                    break;
+                }
+                case 14: {
+                    // The shift is undone while event 20 runs so the player reacts from its real
+                    // position, then reapplied so the final restore stays balanced.
+                    super.x -= stepX;
+                    super.y -= stepY;
+                    eventId = 20;
+                    this.onCollide(obj, 20, 0, 0);
+                    super.x += stepX;
+                    super.y += stepY;
+                    break;
+                }
+                }
+                // Every overlapped item also receives the attack event. For group 12 or 14 this is
+                // the overridden id, so that id carries over to later items in the loop.
+                obj.onCollide(this, eventId, eventX, eventY);
+            }
+        }
+        super.x -= stepX;
+        super.y -= stepY;
+    }
+
+    public void onCollide(GameObject other, int eventId, int param1, int param2) {
+        switch (eventId) {
+        case 12: {
+            super.x = param1;
+            super.y = param2;
+            super.xFixed = param1 << 10;
+            super.yFixed = param2 << 10;
+            this.followingTarget = false;
+            this.stopped = false;
+            this.moveToTarget = false;
+            break;
+        }
+        case 6: {
+            Sprite.playTrack(2, false);
+            if (other.group != 12) {
+                GameScreen.current.handleEvent(other, 23, other.x >> GameScreen.tileShift, other.y >> GameScreen.tileShift);
+            }
+            Sprite[] hitEffect = null;
+            switch (param1) {
+            case 24: {
+                // Group 24 pickup: records the teamId and adds 500 points. The first such pickup
+                // also raises the alarm event, once per run, because alarmRaised is static.
+                collectedIds.addElement(new Integer(other.teamId));
+                if (!PlayerSprite.alarmRaised) {
+                    PlayerSprite.alarmRaised = true;
+                    GameScreen.current.handleEvent(this, 2, 43, 0);
+                }
+                PlayerSprite.score2 += 500;
+                ((GameObject) other).unregister();
+                hitEffect = GameScreen.snackSprites;
+                break;
+            }
+            case 7: {
+                // Item 0 is added to collected only once, and becomes selected when first added.
+                final Integer value = new Integer(0);
+                if (!PlayerSprite.collected.contains(value)) {
+                    GameScreen.current.handleEvent(this, 2, 3, 0);
+                    PlayerSprite.collected.addElement(value);
+                    this.selectedItem = 0;
+                    this.selectedIndex = PlayerSprite.collected.size() - 1;
+                }
+                hitEffect = GameScreen.matchSprites;
+                break;
+            }
+            case 3: {
+                // param2 indexes itemCounts, so it must be 0 to 3.
+                ++this.itemCounts[param2];
+                hitEffect = GameScreen.keySprites;
+                break;
+            }
+            }
+            // The Monster spawns a visual pickup effect one pixel below the player and draws over
+            // it. Its animation is frozen on the picked frame.
+            final Monster monster = new Monster(hitEffect, super.layer + 1, super.x, super.y + 1, 21);
+            ((GameObject) monster).baseY = -super.hitHeight;
+            ((GameObject) monster).frameDelay = ((GameObject) monster).baseY << 10;
+            ((GameObject) monster).frameIndex = other.frameIndex;
+            monster.animated = false;
+            if (other.group == 12) {
+                ((GameObject) monster).frameIndex = param2;
+                break;
+            }
+            break;
+        }
+        case 1: {
+            // Event 1 aligns the player against the blocking tile at (param1, param2) on the side
+            // it faced. corner1 and corner2 are the tile's inset from tileInfo[tile][3], read as
+            // the low and high nibbles.
+            final int tile = GameScreen.current.resolveTile(GameScreen.current.tileAt(param1, param2));
+            // A player locked to a target or on a scripted move is not realigned.
+            if (this.target != null || this.moveToTarget) {
+                break;
+            }
+            this.carrier = null;
+            final short data = GameScreen.current.tileInfo[tile][3];
+            final int corner1 = data & 0xF;
+            final int corner2 = data >> 4 & 0xF;
+            switch (this.damage) {
+            case 1: {
+                super.x = param1 * GameScreen.tileWidth;
+                super.x += -super.drawOffsetX - super.hitOffsetLeft;
+                super.x += GameScreen.tileWidth - corner1;
+                break;
+            }
+            case 2: {
+                super.x = param1 * GameScreen.tileWidth - 1;
+                super.x += super.drawOffsetX + super.hitOffsetRight;
+                super.x += corner2;
+                break;
+            }
+            case 3: {
+                super.y = param2 * GameScreen.tileHeight + GameScreen.tileHeight;
+                super.y += -super.collisionTopOffset;
+                break;
+            }
+            case 4: {
+                super.y = param2 * GameScreen.tileHeight - 1;
+                super.y += super.collisionBottomOffset;
+                break;
+            }
+            }
+            if (!this.holding) {
+                super.velocityX = 0;
+                // When blocked vertically and not held, the player slides sideways around the
+                // obstacle: right if both the cell beside it and the cell diagonal to it are free,
+                // otherwise left under the same test, otherwise it stays.
+                if (this.damage == 3 | this.damage == 4) {
+                    super.velocityX = 4096;
+                    final int dirG = (this.damage == 3) ? 1 : -1;
+                    int canStandA = GameScreen.current.canStandOn(this, param1 + 1, param2, GameScreen.current.tileAt(param1 + 1, param2)) ? 1 : 0;
+                    final int topCellTile = GameScreen.current.tileAt(param1 + 1, param2 + dirG);
+                    int canStandB = GameScreen.current.canStandOn(this, param1 + 1, param2 + dirG, topCellTile) ? 1 : 0;
+                    // The flag becomes 1 only when neither neighbour cell can be stood on, meaning
+                    // the path is open.
+                    canStandA = (((canStandA | canStandB) != 0x0) ? 0 : 1);
+                    if (canStandA == 0) {
+                        super.velocityX = 0;
+                    } else {
+                        super.velocityX = 4096;
+                    }
+                    if (super.velocityX == 0) {
+                        super.velocityX = -4096;
+                        canStandA = (GameScreen.current.canStandOn(this, param1 - 1, param2, GameScreen.current.tileAt(param1 - 1, param2)) ? 1 : 0);
+                        final int leftCellTile = GameScreen.current.tileAt(param1 - 1, param2 + dirG);
+                        canStandB = (GameScreen.current.canStandOn(this, param1 - 1, param2 + dirG, leftCellTile) ? 1 : 0);
+                        canStandA = (((canStandA | canStandB) != 0x0) ? 0 : 1);
+                        if (canStandA == 0) {
+                            super.velocityX = 0;
+                        } else {
+                            super.velocityX = -4096;
+                        }
+                    }
+                    super.velocityY = 0;
+                }
+            } else {
+                super.velocityX = 0;
+                super.velocityY = 0;
+            }
+            super.xFixed = super.x << 10;
+            super.yFixed = super.y << 10;
+            break;
+        }
+        case 21: {
+            Sprite.playTrack(3, false);
+            this.stunned = false;
+            GameScreen.current.handleEvent(this, 40, super.x, super.y + 1);
+            for (int i = 0; i < 5; ++i) {
+                final Monster bit = new Monster(GameScreen.vaseBitsFrames, super.layer + 1, super.x, super.y + 1, 20);
+                ((GameObject) bit).baseY = -super.hitHeight;
+                ((GameObject) bit).frameDelay = ((GameObject) bit).baseY << 10;
+            }
+            break;
+        }
+        case 20: {
+            Sprite.playTrack(3, false);
+            this.stunned = true;
+            GameScreen.current.handleEvent(this, 40, super.x, super.y + 1);
+            break;
+        }
+        // Leaving the carrier's tile realigns the player and detaches it, but only when the sender
+        // is the current carrier.
+        case 4: {
+            if (other == this.carrier) {
+                this.onCollide(this, 1, param1, param2);
+                this.carrier = null;
+                break;
+            }
+            break;
+        }
+        case 3: {
+            // holding suppresses the slide logic in event 1, so the player stays still once
+            // attached to the carrier.
+            this.holding = true;
+            this.onCollide(this, 1, param1, param2);
+            this.carrier = other;
+            break;
+        }
+        }
+    }
+
+    public void unregister() {
+        MainCanvas.gameEngine.removeActor(this);
+    }
+
+    public void setAnimation(final int newAnim) {
+        // Translates a generic animation number to this kind's sequence. It resets the frame and
+        // timer only on an actual change, so calling it every tick does not restart the animation.
+        final byte frameAnim = PlayerSprite.animFrames[this.kind][newAnim];
+        if (this.animIndex != frameAnim) {
+            this.animIndex = frameAnim;
+            super.frameIndex = 0;
+            super.lastUpdate = MainCanvas.frameTime;
+            super.health = PlayerSprite.frameDelays[this.animIndex];
+        }
+    }
+
+    public void draw(final Graphics g, final int screenX, final int screenY) {
+        GameScreen.shadowSprites[0].draw(g, super.x + super.drawOffsetX + screenX + (super.hitWidth >> 1) - (GameScreen.shadowSprites[0].width >> 1),
+                super.y + super.paddingY + screenY + super.hitHeight - (GameScreen.shadowSprites[0].height >> 1) - 2);
+        if (!this.stunned) {
+            final byte frameValue = PlayerSprite.animSequences[this.animIndex][super.frameIndex];
+            if (frameValue >= 0) {
+                int ox = 0;
+                if (this.kind == 0) {
+                    ox = 0;
+                }
+                this.frames[frameValue + this.dy].draw(g, super.x + super.drawOffsetX + screenX + ox, super.y + screenY + super.baseY + super.paddingY);
+            }
+        } else {
+            final int attackFrame = 1;
+            final int width = GameScreen.vaseFrames[attackFrame].width >> 1;
+            int yOffset = GameScreen.vaseFrames[attackFrame].height;
+            // In the stunned pose, feet frames alternate every tick while moving, and the body is
+            // raised 4 pixels to sit on them.
+            if (super.velocityX != 0 || super.velocityY != 0) {
+                final int width2 = GameScreen.vaseFeetFrames[0].width >> 1;
+                GameScreen.vaseFeetFrames[this.moveTicks & 0x1].draw(g, super.x - width2 + screenX, super.y + screenY + super.baseY - 5);
+                yOffset += 4;
+            }
+            GameScreen.vaseFrames[attackFrame].draw(g, super.x - width + screenX, super.y + screenY + super.baseY - yOffset);
+        }
+        // On tiles 20 and 21 the player is partly hidden. The tile and its neighbours are redrawn
+        // over the sprite, and tile tops are drawn at shifted x and y positions, which are
+        // restored afterwards.
+        if (GameScreen.current.tileAt(this.shotCooldown, this.invulnerableTime) == 21
+                || GameScreen.current.tileAt(this.shotCooldown, this.invulnerableTime) == 20) {
+            final int t1 = GameScreen.current.tileAt(this.shotCooldown, this.invulnerableTime);
+            GameScreen.tileSprites[t1].draw(g, (this.shotCooldown << GameScreen.tileShift) + screenX, (this.invulnerableTime << GameScreen.tileShift) + screenY);
+            final int t2 = GameScreen.current.tileAt(this.shotCooldown - 1, this.invulnerableTime);
+            GameScreen.tileSprites[t2].draw(g, (this.shotCooldown - 1 << GameScreen.tileShift) + screenX, (this.invulnerableTime << GameScreen.tileShift) + screenY);
+            super.x -= GameScreen.tileWidth >> 1;
+            final int pseudoY = super.y;
+            super.y = (this.invulnerableTime << GameScreen.tileShift) + 1;
+            GameScreen.current.drawTileTops(g, this, screenX, screenY);
+            final int t3 = GameScreen.current.tileAt(this.shotCooldown + 1, this.invulnerableTime);
+            GameScreen.tileSprites[t3].draw(g, (this.shotCooldown + 1 << GameScreen.tileShift) + screenX, (this.invulnerableTime << GameScreen.tileShift) + screenY);
+            super.x += GameScreen.tileWidth;
+            GameScreen.current.drawTileTops(g, this, screenX, screenY);
+            super.x -= GameScreen.tileWidth >> 1;
+            super.y = pseudoY;
+        }
+        if (GameScreen.current.tileAt(this.shotCooldown, this.invulnerableTime - 1) == 21) {
+            GameScreen.tileSprites[21].draw(g, (this.shotCooldown << GameScreen.tileShift) + screenX, (this.invulnerableTime - 1 << GameScreen.tileShift) + screenY);
+            final int t1 = GameScreen.current.tileAt(this.shotCooldown - 1, this.invulnerableTime - 1);
+            GameScreen.tileSprites[t1].draw(g, (this.shotCooldown - 1 << GameScreen.tileShift) + screenX,
+                    (this.invulnerableTime - 1 << GameScreen.tileShift) + screenY);
+            final int t2 = GameScreen.current.tileAt(this.shotCooldown + 1, this.invulnerableTime - 1);
+            GameScreen.tileSprites[t2].draw(g, (this.shotCooldown + 1 << GameScreen.tileShift) + screenX,
+                    (this.invulnerableTime - 1 << GameScreen.tileShift) + screenY);
+        }
+        GameScreen.current.drawTileTops(g, this, screenX, screenY);
+    }
+
+}
