@@ -40,7 +40,7 @@ public class GameObject {
     public int health;
     public int stateTimer;
     public int ammo;
-    public int score;
+    public int kind;
     public int shotCooldown;
     public int invulnerableTime;
     public int damage;
@@ -59,7 +59,7 @@ public class GameObject {
         MainCanvas game = GameObject.game;
         // Every new object registers itself with the engine, so construction has this side effect
         // and unregister is needed to undo it.
-        MainCanvas.gameEngine.add(this);
+        MainCanvas.gameEngine.addActor(this);
 
         // The hit box defaults to the first frame's size; a null frames array or empty first frame
         // leaves it at zero.
@@ -75,7 +75,7 @@ public class GameObject {
 
     public void unregister() {
         MainCanvas game = GameObject.game;
-        MainCanvas.gameEngine.remove(this);
+        MainCanvas.gameEngine.removeActor(this);
     }
 
     public void onCollide(GameObject other, int x, int y, int z) {

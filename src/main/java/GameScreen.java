@@ -738,8 +738,8 @@ public class GameScreen
 		}
 		case 3:
 		{
-			// Only actors whose score is 1 can push blocks.
-			if (actor.score != 1)
+			// Only actors whose kind is 1 can push blocks.
+			if (actor.kind != 1)
 			{
 				return;
 			}
@@ -819,7 +819,7 @@ public class GameScreen
 			}
 			break;
 		case 13:
-			if (actor.score == 18)
+			if (actor.kind == 18)
 			{
 				Sprite.playTrack(4, false);
 				this.exitUnlocked = true;
@@ -1006,11 +1006,11 @@ public class GameScreen
 				// (a1, a2).
 				if ((target.shotCooldown == a1) && (target.invulnerableTime == a2))
 				{
-					if (target.score == 1)
+					if (target.kind == 1)
 					{
 						handleEvent(target, 45, a1, a2);
 					}
-					else if ((target.score == 13) || (target.score == 4))
+					else if ((target.kind == 13) || (target.kind == 4))
 					{
 						target.unregister();
 					}
@@ -1253,8 +1253,8 @@ public class GameScreen
 
 	public boolean canStandOn(GameObject actor, int tx, int ty, int tile)
 	{
-		// An actor whose score is 13 may always stand on tiles 20 and 21, before any flag checks.
-		if ((actor.score == 13) && ((tile == 21) || (tile == 20)))
+		// An actor whose kind is 13 may always stand on tiles 20 and 21, before any flag checks.
+		if ((actor.kind == 13) && ((tile == 21) || (tile == 20)))
 		{
 			return true;
 		}
@@ -1791,7 +1791,7 @@ public class GameScreen
 		{
 			Monster item = (Monster)items.items[i];
 			// Both players are placed at the door whose goalY names the level just left.
-			if ((item.score == 8) && (previousLevel == item.goalY))
+			if ((item.kind == 8) && (previousLevel == item.goalY))
 			{
 				this.players[0].x = item.x;
 				this.players[0].y = (item.y + 7);

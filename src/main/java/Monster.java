@@ -625,7 +625,7 @@ public class Monster extends GameObject {
 						super.frameDelay = 0;
 						this.timer = 40;
 						super.gravity = 0;
-						Monster effect = new Monster(GameScreen.effectFrames, 0, super.x, super.y, 23);
+						Monster effect = new Monster(GameScreen.starFrames, 0, super.x, super.y, 23);
 						effect.timer = this.timer;
 						effect.baseY = -super.hitHeight + 5;
 						effect.frameDelay = effect.baseY << 10;

@@ -51,7 +51,7 @@ public class PlayerSprite extends GameObject {
         this.selectedItem = -1;
         this.selectedIndex = -1;
         GameScreen.otherActors.add(this);
-        super.group = 1;
+        super.kind = 1;
         this.kind = kind;
         super.x = x;
         super.y = y;
@@ -200,11 +200,11 @@ public class PlayerSprite extends GameObject {
             this.damage = 3;
             this.setAnimation(1);
         }
-        // Only the approach direction counts. The player locks onto an actor from scanActor only
+        // Only the approach direction counts. The player locks onto an actor from decor only
         // when moving toward it and the next step would overlap it.
         if (this.target == null && !this.stopped) {
-            for (int i = 0; i < GameScreen.scanActor.count; ++i) {
-                final GameObject obj = GameScreen.scanActor.items[i];
+            for (int i = 0; i < GameScreen.decor.count; ++i) {
+                final GameObject obj = GameScreen.decor.items[i];
                 int dirH;
                 if (super.y < obj.y) {
                     dirH = 4;
@@ -309,25 +309,25 @@ public class PlayerSprite extends GameObject {
             if (this.overlapsAt(super.xFixed, super.yFixed, obj2)) {
                 // Groups 17 and 18 are handed to the player's team. A group 17 item only reacts
                 // when its mode is -1 (unowned); group 18 always reacts.
-                if (obj2.group == 17 || obj2.group == 18) {
+                if (obj2.kind == 17 || obj2.kind == 18) {
                     final Monster monster = (Monster) obj2;
-                    if (monster.mode == -1 || obj2.group == 18) {
+                    if (monster.mode == -1 || obj2.kind == 18) {
                         monster.mode = super.teamId;
                         GameScreen.current.handleEvent(obj2, 13, super.x, super.y);
                         obj2.onCollide(this, 13, super.x, super.y);
                     }
                 } else {
-                    if (obj2.group == 13 || obj2.group == 4 || obj2.group == 22) {
+                    if (obj2.kind == 13 || obj2.kind == 4 || obj2.kind == 22) {
                         if (((Monster) obj2).goalX != -3) {
                             GameScreen.current.handleEvent(this, 45, super.x, super.y);
                             break;
                         }
-                    } else if (obj2.group == 24) {
+                    } else if (obj2.kind == 24) {
                         // Group 24 is picked up (event 6 with param1 24) without blocking
                         // movement.
-                        this.onCollide(obj2, 6, obj2.group, super.y);
+                        this.onCollide(obj2, 6, obj2.kind, super.y);
                         continue;
-                    } else if (obj2.group == 8) {
+                    } else if (obj2.kind == 8) {
                         final Monster teddy = (Monster) obj2;
                         // An inactive group 8 item does not block. It may fire event 24 once its
                         // goalY is set (goalY != -1).
@@ -348,7 +348,7 @@ public class PlayerSprite extends GameObject {
                         } else {
                             GameScreen.current.handleEvent(this, 2, 0, 0);
                         }
-                    } else if (obj2.group == 11) {
+                    } else if (obj2.kind == 11) {
                         obj2.onCollide(this, 13, this.damage, 0);
                         GameScreen.current.handleEvent(obj2, 13, this.damage, 0);
                     }
@@ -455,7 +455,7 @@ public class PlayerSprite extends GameObject {
         for (int i = 0; i < GameScreen.items.count; ++i) {
             final GameObject obj = GameScreen.items.items[i];
             if (this.overlaps(obj)) {
-                switch (obj.group) {
+                switch (obj.kind) {
                 case 16: {
                     obj.onCollide(this, 25, 0, 0);
                     break;
@@ -500,7 +500,7 @@ public class PlayerSprite extends GameObject {
         }
         case 6: {
             Sprite.playTrack(2, false);
-            if (other.group != 12) {
+            if (other.kind != 12) {
                 GameScreen.current.handleEvent(other, 23, other.x >> GameScreen.tileShift, other.y >> GameScreen.tileShift);
             }
             Sprite[] hitEffect = null;
@@ -544,7 +544,7 @@ public class PlayerSprite extends GameObject {
             ((GameObject) monster).frameDelay = ((GameObject) monster).baseY << 10;
             ((GameObject) monster).frameIndex = other.frameIndex;
             monster.animated = false;
-            if (other.group == 12) {
+            if (other.kind == 12) {
                 ((GameObject) monster).frameIndex = param2;
                 break;
             }
