@@ -329,13 +329,13 @@ public class PlayerSprite extends GameObject {
                         continue;
                     } else if (obj2.kind == 8) {
                         final Monster teddy = (Monster) obj2;
-                        // An inactive group 8 item does not block. It may fire event 24 once its
-                        // goalY is set (goalY != -1).
+                        // An open kind 8 item (a door) with no goalY (-1) does not block. One with a
+                        // goalY fires event 24 and blocks, so a refused exit leaves the player outside.
                         if (!teddy.active) {
-                            if (teddy.goalY != -1) {
-                                GameScreen.current.handleEvent(this, 24, teddy.goalY, 0);
+                            if (teddy.goalY == -1) {
+                                continue;
                             }
-                            continue;
+                            GameScreen.current.handleEvent(this, 24, teddy.goalY, 0);
                         } else if (teddy.goalX == 3) {
                             GameScreen.current.handleEvent(this, 2, 4, 0);
                         } else if (teddy.goalX < 3 && this.itemCounts[teddy.goalX] > 0) {

@@ -95,6 +95,115 @@ public class GameHarness {
         Thread.sleep(50);
     }
 
+    /** Starts a new game from wherever the game is, and waits for the hub. */
+    public static GameScreen newGame() throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (current() != canvas.mainMenu && System.currentTimeMillis() < end) {
+            press(GameScreen.current != null && current() == canvas ? -21 : Canvas.KEY_NUM5);
+            sleep(200);
+        }
+        choose(canvas.mainMenu, text(1));
+        if (current() == canvas.helpForm) {
+            command(canvas.startCommand, canvas.helpForm);
+        }
+        return waitForLevel(0);
+    }
+
+    public static GameScreen waitForLevel(int level) throws Exception {
+        for (int i = 0; i < 2; i++) {
+            waitFor(() -> {
+                GameScreen g = GameScreen.current;
+                return g != null && MainCanvas.gameEngine == g && GameScreen.level == level && !g.loadPending && !g.switching
+                        && g.player != null;
+            });
+            sleep(120);
+        }
+        return GameScreen.current;
+    }
+
+    /** From a new game's hub through the stage's door into level 1, past its intro. */
+    public static GameScreen enterLevel1() throws Exception {
+        GameScreen game = newGame();
+        walkX(GameScreen.stage * 16 + 8);
+        canvas.keyPressed(key(Canvas.UP));
+        waitFor(() -> GameScreen.level == 1);
+        canvas.keyReleased(key(Canvas.UP));
+        game = waitForLevel(1);
+        waitFor(() -> GameScreen.current.paused);
+        press(Canvas.KEY_NUM5);
+        waitFor(() -> !GameScreen.current.paused && GameScreen.current.frameCount > 2);
+        return game;
+    }
+
+    public static PlayerSprite player() {
+        return GameScreen.current.player;
+    }
+
+    /** Walks the current player along one axis toward a pixel position, as a player holds a key. */
+    public static void walk(boolean horizontal, int target) throws Exception {
+        PlayerSprite p = player();
+        int position = horizontal ? p.x : p.y;
+        if (Math.abs(position - target) < 4) {
+            return;
+        }
+        int keyCode = key(horizontal ? (position < target ? Canvas.RIGHT : Canvas.LEFT) : (position < target ? Canvas.DOWN : Canvas.UP));
+        canvas.keyPressed(keyCode);
+        long still = System.currentTimeMillis();
+        int last = position;
+        while (true) {
+            Thread.sleep(5);
+            position = horizontal ? p.x : p.y;
+            if (position != last) {
+                last = position;
+                still = System.currentTimeMillis();
+            }
+            if (Math.abs(position - target) < 4 || GameScreen.current.messages.size() > 0 || System.currentTimeMillis() - still > 600) {
+                break;
+            }
+            if ((MainCanvas.keyState & 0x1e) == 0) {
+                break;
+            }
+        }
+        canvas.keyReleased(keyCode);
+        sleep(60);
+    }
+
+    public static void walkX(int x) throws Exception {
+        walk(true, x);
+    }
+
+    public static void walkY(int y) throws Exception {
+        walk(false, y);
+    }
+
+    /** Walks to a tile: first along the row the player is in, then along the column. */
+    public static void walkTo(int col, int row) throws Exception {
+        walkX(col * 16 + 8);
+        walkY(row * 16 + 10);
+    }
+
+    /** Holds a direction until the player stops moving (blocked by a wall or an object). */
+    public static void push(int gameAction) throws Exception {
+        walk(gameAction == Canvas.LEFT || gameAction == Canvas.RIGHT, gameAction == Canvas.LEFT || gameAction == Canvas.UP ? -1000 : 10000);
+    }
+
+    public static int tile(int col, int row) {
+        return GameScreen.current.tileAt(col, row);
+    }
+
+    public static Monster item(int teamId) {
+        for (int i = 0; i < GameScreen.actors.count; i++) {
+            if (GameScreen.actors.items[i].teamId == teamId) {
+                return (Monster) GameScreen.actors.items[i];
+            }
+        }
+        return null;
+    }
+
+    public static String message() {
+        return GameScreen.current.messages.size() == 0 ? null : (String) GameScreen.current.messages.elementAt(0);
+    }
+
     public static String text(int index) {
         return GameMidlet.getText(index);
     }
