@@ -587,9 +587,8 @@ public class MainCanvas extends ScoreSender implements CommandListener, Runnable
          return;
       } else if (c == saveCommand) {
          String pn = nameField.getString();
-         // The check uses the stored playerName, not the field text. The score is added in either
-         // case.
-         if (playerName.trim().equals("")) {
+         // An empty name field shows the alert and saves nothing.
+         if (pn.trim().equals("")) {
             showAlert(GameMidlet.getText(27), GameMidlet.getText(37),
                   nameForm, AlertType.ERROR);
          } else {
@@ -597,11 +596,11 @@ public class MainCanvas extends ScoreSender implements CommandListener, Runnable
             if (!playerName.equals(pn)) {
                storeName(pn, true);
             }
+            // add high score
+            addHighScore(pn, PlayerSprite.score2, true);
+            // show high score list
+            showScoreResult(GameMidlet.getText(27), "", "", highScores, highScoreNames);
          }
-         // add high score
-         addHighScore(pn, PlayerSprite.score2, true);
-         // show high score list
-         showScoreResult(GameMidlet.getText(27), "", "", highScores, highScoreNames);
       } else if (d instanceof List && c == List.SELECT_COMMAND) {
          List list = (List) d;
          String s = list.getString(list.getSelectedIndex());

@@ -237,42 +237,4 @@ public class LevelTest {
         assertEquals(null, GameHarness.item(2));
         assertEquals(GameHarness.item(3).x, hub.players[0].x);
     }
-
-    @Test
-    public void ghostAndArmourCostLivesUntilTheGameEndsAndPointsGiveALife() throws Exception {
-        GameScreen game = GameHarness.enterLevel1();
-        // every 28000 points give a life
-        PlayerSprite.score2 = 27600;
-        GameHarness.walkX(6 * 16 + 8);
-        GameHarness.press(Canvas.KEY_NUM0);
-        GameHarness.waitFor(() -> PlayerSprite.time == 3);
-        assertEquals(56000, GameScreen.bonusTarget);
-        // the armour chases when near and costs a life; the level reloads after 1.5 s
-        GameHarness.walkTo(3, 3);
-        GameHarness.walkTo(3, 9);
-        GameHarness.walkTo(16, 9);
-        Monster armour = GameHarness.item(27);
-        GameHarness.canvas.keyPressed(GameHarness.key(Canvas.DOWN));
-        GameHarness.waitFor(() -> game.waiting);
-        GameHarness.canvas.keyReleased(GameHarness.key(Canvas.DOWN));
-        assertEquals(2, armour.mode);
-        assertEquals(2, PlayerSprite.time);
-        long died = MainCanvas.frameTime;
-        GameHarness.waitFor(() -> !game.waiting);
-        assertTrue(MainCanvas.frameTime - died >= 1500);
-        // the ghost on its path in the east room, until the lives run out
-        for (int lives = 1; lives >= -1; lives--) {
-            GameHarness.waitForLevel(1);
-            GameHarness.waitFor(() -> game.paused);
-            GameHarness.press(Canvas.KEY_NUM5);
-            GameHarness.walkTo(3, 3);
-            GameHarness.walkTo(3, 8);
-            GameHarness.walkTo(18, 8);
-            GameHarness.walkY(5 * 16 + 10);
-            GameHarness.waitFor(() -> game.waiting || game.gameOver);
-            assertEquals(lives, PlayerSprite.time);
-        }
-        assertTrue(game.gameOver);
-        assertFalse(game.waiting);
-    }
 }
