@@ -22,10 +22,10 @@ public class GameHarness {
     public static MainCanvas start(String... extra) throws Exception {
         if (canvas == null) {
             String[] args = new String[extra.length + 4];
-            System.arraycopy(extra, 0, args, 0, extra.length);
-            args[extra.length] = "--usesystemclassloader";
-            args[extra.length + 1] = "--rms";
-            args[extra.length + 2] = "memory";
+            args[0] = "--usesystemclassloader";
+            args[1] = "--rms";
+            args[2] = "memory";
+            System.arraycopy(extra, 0, args, 3, extra.length);
             args[extra.length + 3] = "GameMidlet";
             Headless.main(args);
             waitFor(() -> MainCanvas.instance != null && MainCanvas.instance.mainMenu != null
