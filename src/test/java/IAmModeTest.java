@@ -16,8 +16,11 @@ public class IAmModeTest {
     }
 
     @Test
-    public void bossBeatenThenTheEndingThenGameOver() throws Exception {
-        GameHarness.toMainMenu();
+    public void noOnlineScoresANewGameAtStage13AndTheBossThenTheEnding() throws Exception {
+        javax.microedition.lcdui.List menu = GameHarness.toMainMenu();
+        for (int i = 0; i < menu.size(); i++) {
+            assertFalse(menu.getString(i).equals(GameHarness.text(9)));
+        }
         GameScreen game = GameHarness.newGame();
         assertEquals(13, GameScreen.stage);
         // the hub's stage 13 door leads to the boss
@@ -45,5 +48,8 @@ public class IAmModeTest {
         }
         GameHarness.waitFor(() -> game.gameOver);
         assertFalse(game.waiting);
+        // a score of 0 does not make the table: straight to the menu, without Restart level
+        GameHarness.waitFor(() -> GameHarness.current() == GameHarness.canvas.mainMenu);
+        assertFalse(menu.getString(0).equals(GameHarness.text(51)));
     }
 }
