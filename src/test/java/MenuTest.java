@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
+import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
@@ -43,7 +44,7 @@ public class MenuTest {
         assertSame(canvas.toggleList, GameHarness.current());
         assertEquals(0, canvas.toggleList.getSelectedIndex());
         assertEquals(0, Sprite.currentTrack);
-        assertNotNull(Sprite.currentPlayer);
+        assertEquals(Player.STARTED, Sprite.currentPlayer.getState());
         GameHarness.choose(canvas.toggleList, GameHarness.text(31));
         assertFalse(MainCanvas.setFlags[0]);
         assertNull(Sprite.currentPlayer);
@@ -53,7 +54,7 @@ public class MenuTest {
         GameHarness.choose(canvas.toggleList, GameHarness.text(30));
         assertTrue(MainCanvas.setFlags[0]);
         assertEquals(0, Sprite.currentTrack);
-        assertNotNull(Sprite.currentPlayer);
+        assertEquals(Player.STARTED, Sprite.currentPlayer.getState());
         // messages off
         GameHarness.choose(options, GameHarness.text(34));
         assertEquals(0, canvas.toggleList.getSelectedIndex());
