@@ -2090,9 +2090,11 @@ public class GameScreen
 		}
 		if ((MainCanvas.paused) || (this.paused))
 		{
-			if ((this.paused) && (MainCanvas.keyState != 0))
+			// Any key ends either pause: the intro's and the one from * or from the phone.
+			if (MainCanvas.keyState != 0)
 			{
 				MainCanvas.keyState = 0;
+				MainCanvas.paused = false;
 				this.paused = false;
 				this.pauseStart = MainCanvas.frameTime;
 			}

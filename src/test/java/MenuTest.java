@@ -143,16 +143,20 @@ public class MenuTest {
     public void pauseHudAndHidingThePhone() throws Exception {
         GameScreen game = GameHarness.enterLevel1();
         PlayerSprite player = game.player;
-        // * pauses: keys no longer move the player, * again resumes
+        // * pauses and shows "Paused"; any key resumes, * too
         GameHarness.press(Canvas.KEY_STAR);
         assertTrue(MainCanvas.paused);
         int y = player.y;
         GameHarness.hold(GameHarness.key(Canvas.DOWN), 300);
-        assertEquals(y, player.y);
-        GameHarness.press(Canvas.KEY_STAR);
+        GameHarness.sleep(100);
         assertFalse(MainCanvas.paused);
+        assertEquals(y, player.y);
         GameHarness.walkY(y + 12);
         assertTrue(player.y > y);
+        GameHarness.press(Canvas.KEY_STAR);
+        assertTrue(MainCanvas.paused);
+        GameHarness.press(Canvas.KEY_STAR);
+        assertFalse(MainCanvas.paused);
         // # hides and shows the HUD
         GameHarness.press(Canvas.KEY_POUND);
         assertFalse(game.soundOn);
@@ -165,7 +169,8 @@ public class MenuTest {
         canvas.showNotify();
         GameHarness.sleep(1200);
         assertEquals(5, Sprite.currentTrack);
-        GameHarness.press(Canvas.KEY_STAR);
+        assertTrue(MainCanvas.paused);
+        GameHarness.press(Canvas.KEY_NUM5);
         assertFalse(MainCanvas.paused);
     }
 }
