@@ -47,6 +47,7 @@ public class RestartTest {
         GameHarness.choose(canvas.optionsList, GameHarness.text(26));
         GameHarness.choose(canvas.toggleList, GameHarness.text(31));
         GameHarness.command(canvas.backCommand, canvas.optionsList);
+        canvas.addHighScore("Kim", 15500, true);
         // entering a level saves the game; then Exit ends the MIDlet
         GameHarness.enterLevel1();
         GameHarness.press(-21);
@@ -66,7 +67,8 @@ public class RestartTest {
         GameHarness.waitFor(() -> display.getCurrent() == menu);
         // the music setting and the score table were read back
         assertFalse(((boolean[]) get("MainCanvas", null, "setFlags"))[0]);
-        assertEquals(20000, ((int[]) get("MainCanvas", null, "highScores"))[0]);
+        assertEquals(15500, ((int[]) get("MainCanvas", null, "highScores"))[5]);
+        assertEquals("Kim", ((String[]) get("MainCanvas", null, "highScoreNames"))[5]);
         // Continue is offered first; New game asks before overwriting the saved game
         assertEquals(GameHarness.text(50), menu.getString(0));
         CommandListener listener = (CommandListener) restarted;
