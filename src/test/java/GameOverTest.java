@@ -31,7 +31,7 @@ public class GameOverTest {
         GameHarness.walkTo(3, 3);
         GameHarness.walkTo(3, 9);
         GameHarness.walkTo(16, 9);
-        Monster armour = GameHarness.item(27);
+        Monster armour = GameHarness.item(26);
         GameHarness.canvas.keyPressed(GameHarness.key(Canvas.DOWN));
         GameHarness.waitFor(() -> game.waiting);
         GameHarness.canvas.keyReleased(GameHarness.key(Canvas.DOWN));

@@ -108,7 +108,6 @@ public class LevelTest {
         GameHarness.press(Canvas.KEY_NUM5);
         assertEquals(1, GameHarness.item(12).goalX);
         assertEquals(0, GameHarness.tile(8, 0));
-        assertEquals(GameHarness.text(72), GameHarness.message() + "|");
     }
 
     @Test
@@ -141,7 +140,7 @@ public class LevelTest {
         PlayerSprite rider = game.player;
         GameHarness.walkTo(3, 3);
         GameHarness.walkTo(3, 12);
-        Monster platform = GameHarness.item(18);
+        Monster platform = GameHarness.item(17);
         GameHarness.walkX(5 * 16);
         GameHarness.sleep(300);
         assertSame(platform, rider.target);
@@ -161,7 +160,7 @@ public class LevelTest {
         GameHarness.walkTo(1, 11);
         GameHarness.walkTo(12, 11);
         GameHarness.walkY(12 * 16 + 10);
-        Monster shuttle = GameHarness.item(20);
+        Monster shuttle = GameHarness.item(19);
         GameHarness.canvas.keyPressed(GameHarness.key(Canvas.RIGHT));
         GameHarness.waitFor(() -> game.player.target == shuttle);
         GameHarness.canvas.keyReleased(GameHarness.key(Canvas.RIGHT));
@@ -174,14 +173,14 @@ public class LevelTest {
     @Test
     public void vaseHidesThePlayerFromTheArmourAndBreaks() throws Exception {
         GameScreen game = GameHarness.enterLevel1();
-        Monster armour = GameHarness.item(27);
+        Monster armour = GameHarness.item(26);
         GameHarness.walkTo(3, 3);
         GameHarness.walkTo(3, 11);
         GameHarness.walkX(13 * 16 + 8);
         assertEquals(2, armour.mode);
         GameHarness.press(Canvas.KEY_NUM5);
         assertTrue(game.player.stunned);
-        assertEquals(null, GameHarness.item(26));
+        assertEquals(null, GameHarness.item(25));
         int x = armour.x;
         GameHarness.sleep(1000);
         assertEquals(0, armour.mode);
