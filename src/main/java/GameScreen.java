@@ -2090,11 +2090,9 @@ public class GameScreen
 		}
 		if ((MainCanvas.paused) || (this.paused))
 		{
-			// Any key ends either pause: the intro's and the one from * or from the phone.
-			if (MainCanvas.keyState != 0)
+			if ((this.paused) && (MainCanvas.keyState != 0))
 			{
 				MainCanvas.keyState = 0;
-				MainCanvas.paused = false;
 				this.paused = false;
 				this.pauseStart = MainCanvas.frameTime;
 			}

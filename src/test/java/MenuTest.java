@@ -143,26 +143,24 @@ public class MenuTest {
     public void pauseHudAndHidingThePhone() throws Exception {
         GameScreen game = GameHarness.enterLevel1();
         PlayerSprite player = game.player;
-        // * pauses and shows "Paused"; any key resumes, * too
+        // * pauses and shows "Paused"; a direction key leaves it paused, only * resumes
         GameHarness.press(Canvas.KEY_STAR);
         assertTrue(MainCanvas.paused);
         int y = player.y;
         GameHarness.hold(GameHarness.key(Canvas.DOWN), 300);
         GameHarness.sleep(100);
-        assertFalse(MainCanvas.paused);
+        assertTrue(MainCanvas.paused);
         assertEquals(y, player.y);
+        GameHarness.press(Canvas.KEY_STAR);
+        assertFalse(MainCanvas.paused);
         GameHarness.walkY(y + 12);
         assertTrue(player.y > y);
-        GameHarness.press(Canvas.KEY_STAR);
-        assertTrue(MainCanvas.paused);
-        GameHarness.press(Canvas.KEY_STAR);
-        assertFalse(MainCanvas.paused);
         // # hides and shows the HUD
         GameHarness.press(Canvas.KEY_POUND);
         assertFalse(game.soundOn);
         GameHarness.press(Canvas.KEY_POUND);
         assertTrue(game.soundOn);
-        // the phone hiding the game pauses it and stops the music; shown again, it can resume
+        // the phone hiding the game pauses it and stops the music; shown again, * resumes
         canvas.hideNotify();
         assertTrue(MainCanvas.paused);
         assertNull(Sprite.currentPlayer);
@@ -170,7 +168,7 @@ public class MenuTest {
         GameHarness.sleep(1200);
         assertEquals(5, Sprite.currentTrack);
         assertTrue(MainCanvas.paused);
-        GameHarness.press(Canvas.KEY_NUM5);
+        GameHarness.press(Canvas.KEY_STAR);
         assertFalse(MainCanvas.paused);
     }
 }
