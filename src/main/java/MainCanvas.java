@@ -538,12 +538,12 @@ public class MainCanvas extends ScoreSender implements CommandListener, Runnable
             sender.out.writeUTF("ap-questionComment");
             sender.out.writeUTF("");
 
-            new Thread(sender).start();
-
             Form form = new Form(GameMidlet.getText(19));
             choiceGroup = null;
             form.append(GameMidlet.getText(13));
             display.setCurrent(form);
+
+            new Thread(sender).start();
 
          } catch (Exception e) {
          }
@@ -714,11 +714,11 @@ public class MainCanvas extends ScoreSender implements CommandListener, Runnable
    public void showHighScoreSubmit() {
       Form form = new Form(GameMidlet.getText(15));
       form.append(GameMidlet.getText(16));
+      display.setCurrent(form);
       try {
          new ScoreSender(serverUrl, 2, gameCode, portalCode, "score", "", "");
       } catch (Exception e) {
       }
-      display.setCurrent(form);
 
    }
 
