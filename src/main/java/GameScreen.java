@@ -2219,7 +2219,8 @@ public class GameScreen
 	private void drawTiles(Graphics g, int phase)
 	{
 		// cameraX and cameraY are zero or negative offsets, so negating them gives the first
-		// visible pixel.
+		// visible pixel. On a map smaller than the screen the camera is the positive centring
+		// offset, and the first row or column is drawn right there, in line with the sprites.
 		this.firstCol = Math.max(0, -this.cameraX >> tileShift);
 		this.firstRow = Math.max(0, -this.cameraY >> tileShift);
 		this.lastCol = Math.min(this.mapCols - 1, this.firstCol + this.visibleCols);
@@ -2228,11 +2229,11 @@ public class GameScreen
 		this.drawY = (this.cameraY % tileHeight + this.mapOffsetY);
 		if (this.screenWidth > this.pixelWidth)
 		{
-			this.startX += (this.screenWidth - this.pixelWidth >> 1);
+			this.startX = (this.cameraX + this.mapOffsetX);
 		}
 		if (this.screenHeight > this.pixelHeight)
 		{
-			this.startY += (this.screenHeight - this.pixelHeight >> 1);
+			this.drawY = (this.cameraY + this.mapOffsetY);
 		}
 		int mapY = 0;
 		for (int row = this.firstRow; row <= this.lastRow; row++)

@@ -594,7 +594,7 @@ public class MainCanvas extends ScoreSender implements CommandListener, Runnable
          } else {
             // save name
             if (!playerName.equals(pn)) {
-               storeName(pn, true);
+               playerName = storeName(pn, true);
             }
             // add high score
             addHighScore(pn, PlayerSprite.score2, true);
@@ -1309,9 +1309,11 @@ public class MainCanvas extends ScoreSender implements CommandListener, Runnable
          // Commands queued by commandAction are handled here, so all UI changes and engine calls
          // happen on this thread. A frame is skipped while a command is handled.
          if (pendingCommand != null) {
-            handleCommand(pendingCommand, pendingDisplayable);
+            Command c = pendingCommand;
+            Displayable d = pendingDisplayable;
             pendingCommand = null;
             pendingDisplayable = null;
+            handleCommand(c, d);
          } else {
             long ft = System.currentTimeMillis();
             //key check

@@ -725,7 +725,7 @@ public class Monster extends GameObject {
 				int effX = this.shotCooldown;
 				int effY = this.invulnerableTime;
 				if (this.velocityX < 0) {
-					effX = (super.x - (this.velocityX >> 10)) >> GameScreen.tileShift;
+					effX = (super.x + (this.velocityX >> 10)) >> GameScreen.tileShift;
 				} else if (this.velocityX > 0) {
 					effX = (super.x + (this.velocityX >> 10)) >> GameScreen.tileShift;
 				}
@@ -863,7 +863,8 @@ public class Monster extends GameObject {
 						this.vLocked = false;
 						dirH = 2;
 					}
-					// By default the longer axis goes first, but releasing a lock this tick forces
+					// By default the shorter axis goes first, so the walker lines up with the
+					// waypoint and then walks straight at it, but releasing a lock this tick forces
 					// the axis that was just freed.
 					boolean priority = distY < distX;
 					if (prevHLock != this.hLocked) {

@@ -132,7 +132,7 @@ public class Sprite {
 
             if (currentPlayer != null) {
                 // Asking for the track already playing leaves it running instead of restarting it.
-                if (currentTrack == track) {
+                if (currentTrack == track && currentPlayer.getState() == Player.STARTED) {
                     return;
                 }
 

@@ -2,6 +2,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
 
@@ -91,8 +92,20 @@ public class GameHarness {
     /** Sends a command and waits until the loop thread has handled it. */
     public static void command(Command c, Displayable d) throws Exception {
         canvas.commandAction(c, d);
-        waitFor(() -> canvas.pendingCommand == null);
+        waitFor(() -> canvas.pendingCommand == null && !handlingCommand());
         Thread.sleep(50);
+    }
+
+    /** Whether the loop thread is inside MainCanvas.handleCommand. */
+    static boolean handlingCommand() {
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement frame : stack) {
+                if (frame.getMethodName().equals("handleCommand")) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     /** Starts a new game from wherever the game is, and waits for the hub. */
@@ -198,6 +211,20 @@ public class GameHarness {
             }
         }
         return null;
+    }
+
+    /** Paints a frame; the first pixel along row y (or column x) that is not the black background. */
+    public static int firstDrawn(boolean alongRow, int at) {
+        GameScreen game = GameScreen.current;
+        Image frame = Image.createImage(game.screenWidth, game.screenHeight);
+        canvas.paint(frame.getGraphics());
+        int[] line = new int[alongRow ? game.screenWidth : game.screenHeight];
+        frame.getRGB(line, 0, alongRow ? line.length : 1, alongRow ? 0 : at, alongRow ? at : 0, alongRow ? line.length : 1, alongRow ? 1 : line.length);
+        int i = 0;
+        while (i < line.length && (line[i] & 0xffffff) == 0) {
+            i++;
+        }
+        return i;
     }
 
     public static String message() {

@@ -42,6 +42,8 @@ public class IAmModeTest {
         // it bounces, lands on 26 and is beaten; the game goes on to the ending
         GameHarness.waitFor(() -> boss.mode == 0);
         GameHarness.waitForLevel(14);
+        // the ending's room is narrower than the screen: its bottom wall starts where the camera puts the sprites
+        assertEquals(game.cameraX, GameHarness.firstDrawn(true, game.cameraY + game.pixelHeight - 8));
         assertTrue(game.messages.size() > 0);
         while (game.messages.size() > 0) {
             GameHarness.press(Canvas.KEY_NUM5);

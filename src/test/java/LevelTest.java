@@ -24,6 +24,8 @@ public class LevelTest {
         assertNotNull(game.players[0]);
         assertNotNull(game.players[1]);
         PlayerSprite first = game.player;
+        // the hub is shorter than the screen: its tiles are centred, where the camera draws the sprites
+        assertEquals(game.cameraY, GameHarness.firstDrawn(false, 100));
         // 4 px a tick while the key is held
         GameHarness.canvas.keyPressed(GameHarness.key(Canvas.RIGHT));
         GameHarness.waitFor(() -> first.x > 48);
