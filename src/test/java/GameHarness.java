@@ -100,7 +100,7 @@ public class GameHarness {
     static boolean handlingCommand() {
         for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
             for (StackTraceElement frame : stack) {
-                if (frame.getMethodName().equals("handleCommand")) {
+                if (frame.getClassName().equals("MainCanvas") && frame.getMethodName().equals("handleCommand")) {
                     return true;
                 }
             }
@@ -218,8 +218,10 @@ public class GameHarness {
         GameScreen game = GameScreen.current;
         Image frame = Image.createImage(game.screenWidth, game.screenHeight);
         canvas.paint(frame.getGraphics());
-        int[] line = new int[alongRow ? game.screenWidth : game.screenHeight];
-        frame.getRGB(line, 0, alongRow ? line.length : 1, alongRow ? 0 : at, alongRow ? at : 0, alongRow ? line.length : 1, alongRow ? 1 : line.length);
+        int width = alongRow ? game.screenWidth : 1;
+        int height = alongRow ? 1 : game.screenHeight;
+        int[] line = new int[width * height];
+        frame.getRGB(line, 0, width, alongRow ? 0 : at, alongRow ? at : 0, width, height);
         int i = 0;
         while (i < line.length && (line[i] & 0xffffff) == 0) {
             i++;
