@@ -41,11 +41,10 @@ public class GameMidlet extends MIDlet {
 
     public static int loadTexts(String filename) throws Exception {
         DataInputStream is = null;
-        Object obj = null;
         texts = null;
         // Resources are resolved through the midlet's class, so midlet must be set before this is
         // called.
-        InputStream inp = ((Object) midlet).getClass().getResourceAsStream(filename);
+        InputStream inp = midlet.getClass().getResourceAsStream(filename);
         is = new DataInputStream(inp);
         // Layout is a big-endian int count followed by that many modified-UTF-8 strings; a short
         // file throws EOFException.
@@ -77,7 +76,7 @@ public class GameMidlet extends MIDlet {
      * in turn with the next element of args.
      */
     public static String formatText(int index, String[] args) {
-        String text = new String(getText(index));
+        String text = getText(index);
         // Each argument fills the leftmost remaining "%U"; surplus arguments are ignored and
         // surplus placeholders stay literal.
         if (args.length == 1) {
@@ -95,10 +94,9 @@ public class GameMidlet extends MIDlet {
      */
     public static String replaceFirst(String src, String oldValue, String newValue) {
         String dest = "";
-        int startIndex = 0;
         int i = src.indexOf(oldValue);
         if (i != -1) {
-            dest = src.substring(startIndex, i) + newValue + src.substring(i + oldValue.length());
+            dest = src.substring(0, i) + newValue + src.substring(i + oldValue.length());
         } else {
             dest = src;
         }

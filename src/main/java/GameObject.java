@@ -56,7 +56,6 @@ public class GameObject {
         this.frames = frames;
         this.layer = layer;
 
-        MainCanvas game = GameObject.game;
         // Every new object registers itself with the engine, so construction has this side effect
         // and unregister is needed to undo it.
         MainCanvas.gameEngine.addActor(this);
@@ -74,7 +73,6 @@ public class GameObject {
     }
 
     public void unregister() {
-        MainCanvas game = GameObject.game;
         MainCanvas.gameEngine.removeActor(this);
     }
 

@@ -3,7 +3,6 @@ import java.io.DataInputStream;
 import java.util.Hashtable;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
 public class GameScreen
@@ -266,20 +265,20 @@ public class GameScreen
 	{
 		for (int i = 0; i < queuedActors.count; i++)
 		{
-			GameObject actor = (GameObject)queuedActors.get(i);
+			GameObject actor = queuedActors.get(i);
 			actors.remove(actor);
 		}
 		queuedActors.clear();
 		for (int i = 0; i < deadActors.count; i++)
 		{
-			GameObject actor = (GameObject)deadActors.get(i);
+			GameObject actor = deadActors.get(i);
 			actors.remove(actor);
 			MainCanvas.spriteList.remove(actor);
 		}
 		deadActors.clear();
 		for (int i = 0; i < newActors.count; i++)
 		{
-			GameObject actor = (GameObject)newActors.get(i);
+			GameObject actor = newActors.get(i);
 			actors.add(actor);
 			game.addSprite(actor);
 		}
@@ -894,9 +893,6 @@ public class GameScreen
 			// level.
 			savedPlayerType = this.player.kind;
 			this.loadPending = true;
-			if (stage == 3)
-			{
-			}
 			break;
 		case 45:
 			if (!this.waiting)
@@ -938,7 +934,7 @@ public class GameScreen
 		}
 		case 40:
 		{
-			Monster puff = new Monster(smokeFrames, actor.layer + 1, a1, a2 + 1, 19);
+			new Monster(smokeFrames, actor.layer + 1, a1, a2 + 1, 19);
 			break;
 		}
 		case 46:
@@ -1001,7 +997,7 @@ public class GameScreen
 			Sprite.playTrack(3, false);
 			for (int i = 0; i < actors.count; i++)
 			{
-				GameObject target = (GameObject)actors.items[i];
+				GameObject target = actors.items[i];
 				// shotCooldown and invulnerableTime are compared with the event's cell coordinates
 				// (a1, a2).
 				if ((target.shotCooldown == a1) && (target.invulnerableTime == a2))
@@ -1125,7 +1121,7 @@ public class GameScreen
 	{
 		for (int i = 0; i < otherActors.count; i++)
 		{
-			GameObject actor = (GameObject)otherActors.items[i];
+			GameObject actor = otherActors.items[i];
 			if (actor != this.player)
 			{
 				int addX = 6;
@@ -1185,7 +1181,7 @@ public class GameScreen
 		{
 			if (actors.items[i].teamId == id)
 			{
-				return (GameObject)actors.items[i];
+				return actors.items[i];
 			}
 		}
 		return null;
@@ -1324,7 +1320,6 @@ public class GameScreen
 		this.pixelWidth = (this.mapCols * tileWidth);
 		this.pixelHeight = (this.mapRows * tileHeight);
 		this.tiles = new byte[this.mapCols][this.mapRows];
-		int maxCode = 0;
 		for (int x = 0; x < this.mapCols; x++)
 		{
 			// Tiles are stored column-major: each column of mapRows bytes in turn.
@@ -1775,7 +1770,7 @@ public class GameScreen
 				// indexing runs A B C D C B A without repeating the ends.
 				for (int j = waypointList.size() - 2; j > 0; j--)
 				{
-					waypointList.addElement((short[])waypointList.elementAt(j));
+					waypointList.addElement(waypointList.elementAt(j));
 				}
 			}
 		}
@@ -2096,7 +2091,7 @@ public class GameScreen
 				this.paused = false;
 				this.pauseStart = MainCanvas.frameTime;
 			}
-			if (((Displayable)game).isShown())
+			if (game.isShown())
 			{
 				game.repaint();
 				game.serviceRepaints();
@@ -2166,7 +2161,7 @@ public class GameScreen
 			}
 			for (int i = 0; i < actorCount; i++)
 			{
-				GameObject actor = (GameObject)actors.items[i];
+				GameObject actor = actors.items[i];
 				actor.onTick(actor.getKind());
 			}
 		}
@@ -2187,7 +2182,7 @@ public class GameScreen
 		sortedActors.clear();
 		for (int i = 0; i < MainCanvas.spriteList.count; i++)
 		{
-			this.scanActor = ((GameObject)MainCanvas.spriteList.items[i]);
+			this.scanActor = MainCanvas.spriteList.items[i];
 			// Off-screen sprites are appended unsorted. On-screen ones are insertion-sorted by y
 			// so that lower sprites draw later.
 			if (!this.scanActor.isOnScreen(this.cameraX, this.cameraY))
@@ -2203,7 +2198,7 @@ public class GameScreen
 						sortedActors.add(this.scanActor);
 						break;
 					}
-					this.scanOther = ((GameObject)sortedActors.items[k]);
+					this.scanOther = sortedActors.items[k];
 					if (this.scanActor.y < this.scanOther.y)
 					{
 						sortedActors.insert(this.scanActor, k);
@@ -2235,7 +2230,6 @@ public class GameScreen
 		{
 			this.drawY = (this.cameraY + this.mapOffsetY);
 		}
-		int mapY = 0;
 		for (int row = this.firstRow; row <= this.lastRow; row++)
 		{
 			this.drawX = this.startX;
@@ -2426,8 +2420,6 @@ public class GameScreen
 		Sprite.setColor(g, -1728053248);
 		g.fillRect(0, dialogY, dialogWidth, dialogHeight);
 		portraitSprites[this.portraitIndex].draw(g, dialogX, dialogY);
-		int contentWidth = dialogWidth - portraitSprites[0].width;
-		int bottomMargin = MainCanvas.screenHeight - dialogHeight;
 		int textX = dialogX + (portraitSprites[0].width + 2);
 		g.setClip(0, dialogY, dialogWidth, dialogHeight);
 		drawWrappedLines(g, textX, dialogY + 2);

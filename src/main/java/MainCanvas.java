@@ -1475,7 +1475,6 @@ public class MainCanvas extends ScoreSender implements CommandListener, Runnable
    public static String[] wrapText(String text, int max, Font font) {
       Vector v = new Vector();
       int begin = 0;
-      int end = 0;
       int length = text.length();
       int i = -1;
       int j = -1;

@@ -437,7 +437,7 @@ public class Monster extends GameObject {
 				// acting as the done flag.
 				if (this.goalY == 0) {
 					this.goalY = 1;
-					GameObject.game.spriteList.remove(this);
+					MainCanvas.spriteList.remove(this);
 				}
 				if (this.goalX != -1) {
 					// Direction is only re-planned on exact tile alignment, so movement always
@@ -506,8 +506,6 @@ public class Monster extends GameObject {
 				int pad = 1;
 				int leftTile = super.x + super.drawOffsetX - pad >> GameScreen.tileShift;
 				int rightTile = super.x - super.drawOffsetX + pad >> GameScreen.tileShift;
-				int leftEdgeTile = super.x + super.drawOffsetX >> GameScreen.tileShift;
-				int rightEdgeTile = super.x - super.drawOffsetX >> GameScreen.tileShift;
 				int upTile = super.y - pad >> GameScreen.tileShift;
 				int downTile = super.y + pad >> GameScreen.tileShift;
 				int nextTileX = this.xFixed + this.velocityX >> 10 >> GameScreen.tileShift;
@@ -558,8 +556,7 @@ public class Monster extends GameObject {
 						this.damage = 0;
 					}
 				} else if (this.phase == 0) {
-					boolean stationary = this.velocityX == 0 && super.velocityY == 0;
-					GameObject playerSprite = GameScreen.current.player;
+						GameObject playerSprite = GameScreen.current.player;
 					int newDir = 0;
 					boolean clear = true;
 					// The walker charges at the player only when the player shares its row or
@@ -711,7 +708,7 @@ public class Monster extends GameObject {
 				this.shotCooldown = nextX >> GameScreen.tileShift;
 				this.invulnerableTime = nextY >> GameScreen.tileShift;
 				PlayerSprite player = GameScreen.current.player;
-				int dist = Math.abs(super.x - ((GameObject) player).x) + Math.abs(super.y - ((GameObject) player).y);
+				int dist = Math.abs(super.x - player.x) + Math.abs(super.y - player.y);
 				if (!player.stunned && this.mode == 0 && dist < 45) {
 					this.mode = 1;
 				} else if (player.stunned) {
@@ -723,7 +720,6 @@ public class Monster extends GameObject {
 				}
 				if (this.mode != 2) return;
 				int effX = this.shotCooldown;
-				int effY = this.invulnerableTime;
 				if (this.velocityX < 0) {
 					effX = (super.x + (this.velocityX >> 10)) >> GameScreen.tileShift;
 				} else if (this.velocityX > 0) {
@@ -742,8 +738,6 @@ public class Monster extends GameObject {
 				this.invulnerableTime = nextY >> GameScreen.tileShift;
 				// Both branches give 1024, so walkers always move exactly one pixel per tick.
 				int speed = this.kind == 4 ? 1024 : 1024;
-				int keyX = super.x - (GameScreen.tileWidth >> 1);
-				int keyY = super.y - (GameScreen.tileHeight >> 1);
 				if (this.goalX > -1) {
 					// The next waypoint is fetched on arrival, or on the first tick when the
 					// target is still 0,0. phase is the index step, so phase 1 walks the path
@@ -760,8 +754,8 @@ public class Monster extends GameObject {
 						this.waypointY = waypoint[1];
 					}
 				} else if (this.goalX == -2) {
-					this.waypointX = ((GameObject) GameScreen.current.player).x;
-					this.waypointY = ((GameObject) GameScreen.current.player).y;
+					this.waypointX = GameScreen.current.player.x;
+					this.waypointY = GameScreen.current.player.y;
 				}
 				if (this.goalX == -1) {
 					int tile = GameScreen.current.tileAt(this.shotCooldown, this.invulnerableTime);
@@ -785,7 +779,6 @@ public class Monster extends GameObject {
 					if (!this.hLocked) {
 						this.hState = super.x < this.waypointX ? 2 : (super.x == this.waypointX ? 0 : 1);
 					}
-					int tileX = super.x >> GameScreen.tileShift;
 					int tileY = super.y >> GameScreen.tileShift;
 					int pad = 1;
 					int leftTile = super.x + super.drawOffsetX - pad >> GameScreen.tileShift;
@@ -1020,7 +1013,7 @@ public class Monster extends GameObject {
 		} else if (this.kind == 24) {
 			GameScreen.items.remove(this);
 		}
-		GameObject.game.gameEngine.removeActor(this);
+		MainCanvas.gameEngine.removeActor(this);
 	}
 
 	public void setAnimation(int anim) {

@@ -112,8 +112,8 @@ public class PlayerSprite extends GameObject {
         super.velocityY = 0;
         super.velocityX = 0;
         if (this.carrier != null) {
-            super.velocityX = ((GameObject) this.carrier).velocityX;
-            super.velocityY = ((GameObject) this.carrier).velocityY;
+            super.velocityX = this.carrier.velocityX;
+            super.velocityY = this.carrier.velocityY;
         } else {
             // Key bits are tested in a fixed priority order (left, right, up, down, fire, action),
             // so only one direction applies per tick and diagonal input is ignored.
@@ -136,14 +136,14 @@ public class PlayerSprite extends GameObject {
             }
             // Auto-selects the first collected item once something has been collected and nothing
             // is selected yet.
-            if (this.selectedIndex == -1 && collected.size() > 0  && this.selectedIndex == -1) {
+            if (this.selectedIndex == -1 && collected.size() > 0) {
                 this.selectedIndex = 0;
-                this.selectedItem = (int) (this.selectedItem = (int) (int) collected.elementAt(this.selectedIndex));
+                this.selectedItem = ((Integer) collected.elementAt(this.selectedIndex)).intValue();
             }
         }
         if (this.followingTarget) {
-            this.targetX = ((GameObject) this.target).x + (((GameObject) this.target).hitWidth >> 1);
-            this.targetY = ((GameObject) this.target).y - (((GameObject) this.target).hitHeight >> 1);
+            this.targetX = this.target.x + (this.target.hitWidth >> 1);
+            this.targetY = this.target.y - (this.target.hitHeight >> 1);
         } else if (this.target != null && !this.stopped) {
             // The player is locked to a target but not following it. Look one tile ahead in the
             // movement direction; if that tile cannot be stood on, snap to the centre of that tile
@@ -222,8 +222,8 @@ public class PlayerSprite extends GameObject {
                     this.target = obj;
                     this.moveToTarget = true;
                     this.followingTarget = true;
-                    this.targetX = ((GameObject) this.target).x + (((GameObject) this.target).hitWidth >> 1);
-                    this.targetY = ((GameObject) this.target).y - (((GameObject) this.target).hitHeight >> 1);
+                    this.targetX = this.target.x + (this.target.hitWidth >> 1);
+                    this.targetY = this.target.y - (this.target.hitHeight >> 1);
                 }
             }
         }
@@ -256,7 +256,6 @@ public class PlayerSprite extends GameObject {
         // suppresses the first two.
         if (super.velocityX != 0 || super.velocityY != 0) {
             int tileX = this.shotCooldown;
-            int numTileY = this.invulnerableTime;
             if (super.velocityX < 0) {
                 tileX = this.tileMaxX;
             } else if (super.velocityX > 0) {
@@ -293,7 +292,7 @@ public class PlayerSprite extends GameObject {
             if (this.followingTarget || this.overlaps(this.target)) {
                 if (!this.stopped) {
                     super.velocityX += this.target.velocityX;
-                    super.velocityY += ((GameObject) this.target).velocityY;
+                    super.velocityY += this.target.velocityY;
                 }
             } else {
                 this.target = null;
@@ -442,8 +441,7 @@ public class PlayerSprite extends GameObject {
         final int stepY = step * dirY;
         super.x += stepX;
         super.y += stepY;
-        final int n = 0;
-        int eventId = n;
+        int eventId = 0;
         int eventX = super.x;
         int eventY = super.y;
         switch (this.selectedItem) {
@@ -514,7 +512,7 @@ public class PlayerSprite extends GameObject {
                     GameScreen.current.handleEvent(this, 2, 43, 0);
                 }
                 PlayerSprite.score2 += 500;
-                ((GameObject) other).unregister();
+                other.unregister();
                 hitEffect = GameScreen.snackSprites;
                 break;
             }
@@ -540,12 +538,12 @@ public class PlayerSprite extends GameObject {
             // The Monster spawns a visual pickup effect one pixel below the player and draws over
             // it. Its animation is frozen on the picked frame.
             final Monster monster = new Monster(hitEffect, super.layer + 1, super.x, super.y + 1, 21);
-            ((GameObject) monster).baseY = -super.hitHeight;
-            ((GameObject) monster).frameDelay = ((GameObject) monster).baseY << 10;
-            ((GameObject) monster).frameIndex = other.frameIndex;
+            monster.baseY = -super.hitHeight;
+            monster.frameDelay = monster.baseY << 10;
+            monster.frameIndex = other.frameIndex;
             monster.animated = false;
             if (other.kind == 12) {
-                ((GameObject) monster).frameIndex = param2;
+                monster.frameIndex = param2;
                 break;
             }
             break;
@@ -634,8 +632,8 @@ public class PlayerSprite extends GameObject {
             GameScreen.current.handleEvent(this, 40, super.x, super.y + 1);
             for (int i = 0; i < 5; ++i) {
                 final Monster bit = new Monster(GameScreen.vaseBitsFrames, super.layer + 1, super.x, super.y + 1, 20);
-                ((GameObject) bit).baseY = -super.hitHeight;
-                ((GameObject) bit).frameDelay = ((GameObject) bit).baseY << 10;
+                bit.baseY = -super.hitHeight;
+                bit.frameDelay = bit.baseY << 10;
             }
             break;
         }
@@ -688,11 +686,7 @@ public class PlayerSprite extends GameObject {
         if (!this.stunned) {
             final byte frameValue = PlayerSprite.animSequences[this.animIndex][super.frameIndex];
             if (frameValue >= 0) {
-                int ox = 0;
-                if (this.kind == 0) {
-                    ox = 0;
-                }
-                this.frames[frameValue + this.dy].draw(g, super.x + super.drawOffsetX + screenX + ox, super.y + screenY + super.baseY + super.paddingY);
+                this.frames[frameValue + this.dy].draw(g, super.x + super.drawOffsetX + screenX, super.y + screenY + super.baseY + super.paddingY);
             }
         } else {
             final int attackFrame = 1;

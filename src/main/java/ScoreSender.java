@@ -22,7 +22,7 @@ public class ScoreSender extends GameCanvas implements Runnable {
 
     public ScoreSender() {
         super(false);
-        ((Canvas) this).setFullScreenMode(true);
+        setFullScreenMode(true);
     }
 
     /**

@@ -94,8 +94,8 @@ public class Sprite {
         // 4 before using them.
         players = new Player[6];
         try {
-            players[0] = Manager.createPlayer(((Object) MainCanvas.instance).getClass().getResourceAsStream("/0.mid"), "audio/midi");
-            players[5] = Manager.createPlayer(((Object) MainCanvas.instance).getClass().getResourceAsStream("/5.mid"), "audio/midi");
+            players[0] = Manager.createPlayer(MainCanvas.instance.getClass().getResourceAsStream("/0.mid"), "audio/midi");
+            players[5] = Manager.createPlayer(MainCanvas.instance.getClass().getResourceAsStream("/5.mid"), "audio/midi");
         } catch (Exception ex) {}
 
         releasePlayers();

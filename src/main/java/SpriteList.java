@@ -20,7 +20,6 @@ public class SpriteList {
         if (count + 1 > items.length) {
             GameObject[] buffer = new GameObject[items.length + 20];
             System.arraycopy(items, 0, buffer, 0, count);
-            items = null;
             items = buffer;
         }
 
@@ -34,7 +33,6 @@ public class SpriteList {
         if (count + 1 > items.length) {
             GameObject[] buffer = new GameObject[items.length + 20];
             System.arraycopy(items, 0, buffer, 0, count);
-            items = null;
             items = buffer;
         }
         items[count++] = object;
