@@ -243,7 +243,7 @@ public class GameScreen
 					for (int i = 0; i < 2; i++)
 					{
 						g.setColor(16777215 * i);
-						g.drawString(GameMidlet.getText(46), x + (1 - i), y + (1 - i), 17);
+						g.drawString(GameMidlet.getText(46), x + (1 - i), y + (1 - i), Graphics.TOP | Graphics.HCENTER);
 					}
 				}
 			}
@@ -254,7 +254,7 @@ public class GameScreen
 			g.setColor(16777215);
 			g.setFont(MainCanvas.smallFont);
 			int y = (MainCanvas.screenHeight >> 1) - (MainCanvas.smallFont.getHeight() >> 1);
-			g.drawString(GameMidlet.getText(3), MainCanvas.screenWidth >> 1, y, 17);
+			g.drawString(GameMidlet.getText(3), MainCanvas.screenWidth >> 1, y, Graphics.TOP | Graphics.HCENTER);
 			break;
 		case 3:
 			paintGame(g);
@@ -1917,20 +1917,19 @@ public class GameScreen
 		char[] chars = text.toCharArray();
 		int width = chars.length;
 		int charWidth = glyphs[0].width;
-		// Anchor bits follow the lcdui Graphics values: 2 VCENTER, 32 BOTTOM, 1 HCENTER, 8 RIGHT.
-		if ((anchor & 0x2) != 0)
+		if ((anchor & Graphics.VCENTER) != 0)
 		{
 			y -= glyphs[0].height >> 1;
 		}
-		else if ((anchor & 0x20) != 0)
+		else if ((anchor & Graphics.BOTTOM) != 0)
 		{
 			y -= glyphs[0].height;
 		}
-		if ((anchor & 0x1) != 0)
+		if ((anchor & Graphics.HCENTER) != 0)
 		{
 			x -= (width * charWidth >> 1);
 		}
-		else if ((anchor & 0x8) != 0)
+		else if ((anchor & Graphics.RIGHT) != 0)
 		{
 			x -= chars.length * charWidth;
 		}
@@ -2390,10 +2389,10 @@ public class GameScreen
 		}
 		int scoreX = livesX;
 		int scoreY = 12;
-		drawDigitString(g, digitSprites, new StringBuffer().append("").append(PlayerSprite.score2).toString(), scoreX, scoreY, 20);
+		drawDigitString(g, digitSprites, new StringBuffer().append("").append(PlayerSprite.score2).toString(), scoreX, scoreY, Graphics.TOP | Graphics.LEFT);
 		if ((level != 0) && (level != 14))
 		{
-			drawDigitString(g, digitSprites, new StringBuffer().append("").append(this.bonusCountdown).toString(), scoreX, scoreY + 10, 20);
+			drawDigitString(g, digitSprites, new StringBuffer().append("").append(this.bonusCountdown).toString(), scoreX, scoreY + 10, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
@@ -2431,20 +2430,20 @@ public class GameScreen
 		g.drawString(GameMidlet.formatText(35, new String[]
 		{
 		"5"
-		}), MainCanvas.screenWidth - 1 - rightGap, dialogY + dialogHeight + 2, 24);
+		}), MainCanvas.screenWidth - 1 - rightGap, dialogY + dialogHeight + 2, Graphics.TOP | Graphics.RIGHT);
 		g.drawString(GameMidlet.formatText(36, new String[]
 		{
 		"0"
-		}), 2, dialogY + dialogHeight + 2, 20);
+		}), 2, dialogY + dialogHeight + 2, Graphics.TOP | Graphics.LEFT);
 		g.setColor(16777215);
 		g.drawString(GameMidlet.formatText(35, new String[]
 		{
 		"5"
-		}), MainCanvas.screenWidth - 2 - rightGap, dialogY + dialogHeight + 2 - 1, 24);
+		}), MainCanvas.screenWidth - 2 - rightGap, dialogY + dialogHeight + 2 - 1, Graphics.TOP | Graphics.RIGHT);
 		g.drawString(GameMidlet.formatText(36, new String[]
 		{
 		"0"
-		}), 1, dialogY + dialogHeight + 2 - 1, 20);
+		}), 1, dialogY + dialogHeight + 2 - 1, Graphics.TOP | Graphics.LEFT);
 	}
 
 	public void drawWrappedLines(Graphics g, int x, int y)
@@ -2454,7 +2453,7 @@ public class GameScreen
 		int lastLine = Math.min(this.lineOffset + this.linesPerPage, this.lineCount);
 		for (int i = this.lineOffset; i < lastLine; i++)
 		{
-			g.drawString(this.wrappedLines[i], x, y, 20);
+			g.drawString(this.wrappedLines[i], x, y, Graphics.TOP | Graphics.LEFT);
 			y += MainCanvas.smallFont.getHeight() + 1;
 		}
 	}
@@ -2465,7 +2464,7 @@ public class GameScreen
 		g.fillRect(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
 		g.setColor(16777215);
 		g.setFont(MainCanvas.smallFont);
-		g.drawString(GameMidlet.getText(3), MainCanvas.screenWidth >> 1, (MainCanvas.screenHeight >> 1) - (MainCanvas.smallFont.getHeight() >> 1), 17);
+		g.drawString(GameMidlet.getText(3), MainCanvas.screenWidth >> 1, (MainCanvas.screenHeight >> 1) - (MainCanvas.smallFont.getHeight() >> 1), Graphics.TOP | Graphics.HCENTER);
 	}
 
 	public void paintGame(Graphics g)
@@ -2518,17 +2517,17 @@ public class GameScreen
 		{
 			g.setFont(MainCanvas.smallFont);
 			g.setColor(0);
-			g.drawString(GameMidlet.getText(45), (this.screenWidth >> 1) + 1, (this.screenHeight >> 1) - (MainCanvas.smallFont.getHeight() >> 1) + 1, 17);
+			g.drawString(GameMidlet.getText(45), (this.screenWidth >> 1) + 1, (this.screenHeight >> 1) - (MainCanvas.smallFont.getHeight() >> 1) + 1, Graphics.TOP | Graphics.HCENTER);
 			g.setColor(16777215);
-			g.drawString(GameMidlet.getText(45), this.screenWidth >> 1, (this.screenHeight >> 1) - (MainCanvas.smallFont.getHeight() >> 1), 17);
+			g.drawString(GameMidlet.getText(45), this.screenWidth >> 1, (this.screenHeight >> 1) - (MainCanvas.smallFont.getHeight() >> 1), Graphics.TOP | Graphics.HCENTER);
 		}
 		else if (MainCanvas.paused)
 		{
 			g.setFont(MainCanvas.smallFont);
 			g.setColor(0);
-			g.drawString(GameMidlet.getText(4), (this.screenWidth >> 1) + 1, (this.screenHeight >> 1) - (MainCanvas.smallFont.getHeight() >> 1) + 1, 17);
+			g.drawString(GameMidlet.getText(4), (this.screenWidth >> 1) + 1, (this.screenHeight >> 1) - (MainCanvas.smallFont.getHeight() >> 1) + 1, Graphics.TOP | Graphics.HCENTER);
 			g.setColor(16777215);
-			g.drawString(GameMidlet.getText(4), this.screenWidth >> 1, (this.screenHeight >> 1) - (MainCanvas.smallFont.getHeight() >> 1), 17);
+			g.drawString(GameMidlet.getText(4), this.screenWidth >> 1, (this.screenHeight >> 1) - (MainCanvas.smallFont.getHeight() >> 1), Graphics.TOP | Graphics.HCENTER);
 		}
 		else if (this.waiting)
 		{
@@ -2538,9 +2537,9 @@ public class GameScreen
 			{
 			new StringBuffer().append("").append(PlayerSprite.time).toString()
 			});
-			g.drawString(text, (this.screenWidth >> 1) + 1, (this.screenHeight >> 1) - (MainCanvas.smallFont.getHeight() >> 1) + 1, 17);
+			g.drawString(text, (this.screenWidth >> 1) + 1, (this.screenHeight >> 1) - (MainCanvas.smallFont.getHeight() >> 1) + 1, Graphics.TOP | Graphics.HCENTER);
 			g.setColor(16777215);
-			g.drawString(text, this.screenWidth >> 1, (this.screenHeight >> 1) - (MainCanvas.smallFont.getHeight() >> 1), 17);
+			g.drawString(text, this.screenWidth >> 1, (this.screenHeight >> 1) - (MainCanvas.smallFont.getHeight() >> 1), Graphics.TOP | Graphics.HCENTER);
 		}
 		else if (this.paused)
 		{
@@ -2548,15 +2547,15 @@ public class GameScreen
 			String pauseLabel = GameMidlet.getText(33);
 			int y = (this.screenHeight >> 1) - (MainCanvas.smallFont.getHeight() >> 1) - (MainCanvas.smallFont.getHeight() >> 1) - 3;
 			g.setColor(0);
-			g.drawString(pauseLabel, (this.screenWidth >> 1) + 1, y + 1, 17);
+			g.drawString(pauseLabel, (this.screenWidth >> 1) + 1, y + 1, Graphics.TOP | Graphics.HCENTER);
 			g.setColor(16777215);
-			g.drawString(pauseLabel, this.screenWidth >> 1, y, 17);
+			g.drawString(pauseLabel, this.screenWidth >> 1, y, Graphics.TOP | Graphics.HCENTER);
 			int exitHintX = this.screenWidth >> 1;
 			int exitHintY = this.screenHeight - MainCanvas.smallFont.getHeight();
 			g.setColor(0);
-			g.drawString(GameMidlet.getText(46), exitHintX + 1, exitHintY + 1, 17);
+			g.drawString(GameMidlet.getText(46), exitHintX + 1, exitHintY + 1, Graphics.TOP | Graphics.HCENTER);
 			g.setColor(16777215);
-			g.drawString(GameMidlet.getText(46), exitHintX, exitHintY, 17);
+			g.drawString(GameMidlet.getText(46), exitHintX, exitHintY, Graphics.TOP | Graphics.HCENTER);
 		}
 		else if (this.dialogOpen)
 		{
@@ -2577,15 +2576,15 @@ public class GameScreen
 			g.setColor(16777215);
 			for (int i = 0; i < dialogLines.length; i++)
 			{
-				g.drawString(dialogLines[i], this.screenWidth >> 1, y, 17);
+				g.drawString(dialogLines[i], this.screenWidth >> 1, y, Graphics.TOP | Graphics.HCENTER);
 				y += lineH;
 			}
 			int exitHintX = this.screenWidth >> 1;
 			int exitHintY = this.screenHeight - MainCanvas.smallFont.getHeight();
 			g.setColor(0);
-			g.drawString(GameMidlet.getText(46), exitHintX + 1, exitHintY + 1, 17);
+			g.drawString(GameMidlet.getText(46), exitHintX + 1, exitHintY + 1, Graphics.TOP | Graphics.HCENTER);
 			g.setColor(16777215);
-			g.drawString(GameMidlet.getText(46), exitHintX, exitHintY, 17);
+			g.drawString(GameMidlet.getText(46), exitHintX, exitHintY, Graphics.TOP | Graphics.HCENTER);
 		}
 	}
 }

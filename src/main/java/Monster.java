@@ -79,8 +79,7 @@ public class Monster extends GameObject {
 			default:
 				switch (kind) {
 					case 2:
-						// This value is one below Integer.MAX_VALUE.
-						this.teamId = 2147483646;
+						this.teamId = Integer.MAX_VALUE - 1;
 						this.goalX = startX;
 						this.goalY = startY;
 						this.animated = false;

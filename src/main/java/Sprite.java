@@ -4,7 +4,7 @@ import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 
 public class Sprite {
-    public int anchor = 20;
+    public int anchor = Graphics.TOP | Graphics.LEFT;
     public int offsetX = 0;
     public short drawOffsetX;
     public short drawOffsetY;
