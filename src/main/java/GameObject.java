@@ -13,17 +13,17 @@ public class GameObject {
     public long lastUpdate;
     public int xFixed;
     public int yFixed;
-    public int frameDelay;
+    public int baseYFixed;
     public int velocityX;
     public int velocityY;
-    public int gravity;
+    public int baseYVelocity;
     public int frameIndex;
     public int x;
     public int y;
     public int baseY;
-    public int maxHealth;
-    public int animTimer;
-    public int hitOffsetX;
+    public int prevX;
+    public int prevY;
+    public int prevBaseY;
     public int drawOffsetX;
     public int drawOffsetY;
     public int paddingY;
@@ -37,20 +37,20 @@ public class GameObject {
     public int hitBottomPad;
     public int collisionBottomOffset;
     public int collisionTopOffset;
-    public int health;
-    public int stateTimer;
-    public int ammo;
+    public int frameDelay;
+    public int lastSequenceIndex;
+    public int lastAnimIndex;
     public int kind;
-    public int shotCooldown;
-    public int invulnerableTime;
-    public int damage;
-    public int teamId;
+    public int tileColumn;
+    public int tileRow;
+    public int direction;
+    public int actorId;
     public boolean active;
 
     public GameObject(Sprite[] frames, int layer) {
         hitBottom = 6;
-        health = 100;
-        teamId = -2;
+        frameDelay = 100;
+        actorId = -2;
         active = true;
 
         this.frames = frames;
@@ -68,7 +68,7 @@ public class GameObject {
         }
     }
 
-    public int getKind() {
+    public int getKeyState() {
         return 0;
     }
 

@@ -715,7 +715,7 @@ public class GameScreen
 			int owner = getCellOwner(a1, a2);
 			// Another team's switch cannot be changed; an unowned cell (-1) or the actor's own
 			// cell falls through.
-			if ((owner != -1) && (owner != actor.teamId))
+			if ((owner != -1) && (owner != actor.actorId))
 			{
 				return;
 			}
@@ -748,9 +748,9 @@ public class GameScreen
 			int dx = 0;
 			int dy = 0;
 			int defaultLayer = actor.layer + 1;
-			// damage gives the facing: 1 left, 2 right, 3 up, 4 down. Pushing up puts the block
+			// The facing is 1 left, 2 right, 3 up, 4 down. Pushing up puts the block
 			// one layer behind the actor instead of in front.
-			switch (actor.damage)
+			switch (actor.direction)
 			{
 			case 3:
 				dy = -1;
@@ -921,9 +921,7 @@ public class GameScreen
 			Sprite.playTrack(2, false);
 			Monster extraLife = new Monster(lifeSprites, actor.layer + 1, actor.x, actor.y + 1, 21);
 			extraLife.baseY = (-actor.hitHeight);
-			// frameDelay holds the starting offset in 22.10 fixed point, matching the other
-			// fixed-point fields.
-			extraLife.frameDelay = (extraLife.baseY << 10);
+			extraLife.baseYFixed = (extraLife.baseY << 10);
 			extraLife.frameIndex = 0;
 			extraLife.animated = false;
 			// The next extra life comes after 28000 more points. updateGame checks score2 >=
@@ -998,9 +996,7 @@ public class GameScreen
 			for (int i = 0; i < actors.count; i++)
 			{
 				GameObject target = actors.items[i];
-				// shotCooldown and invulnerableTime are compared with the event's cell coordinates
-				// (a1, a2).
-				if ((target.shotCooldown == a1) && (target.invulnerableTime == a2))
+				if ((target.tileColumn == a1) && (target.tileRow == a2))
 				{
 					if (target.kind == 1)
 					{
@@ -1021,7 +1017,7 @@ public class GameScreen
 		for (int i = 0; i < triggers.count; i++)
 		{
 			Monster prop = (Monster)triggers.items[i];
-			// goalY names a target actor by teamId, and -1 means none. A target that is found has
+			// goalY names a target actor by actorId, and -1 means none. A target that is found has
 			// its onCollide called; otherwise the trigger's event goes back through handleEvent.
 			GameObject target = findActorById(prop.goalY);
 			if (prop.goalY == -1)
@@ -1069,13 +1065,13 @@ public class GameScreen
 				case 29:
 				case 33:
 				case 44:
-					if (actor.teamId != prop.timer)
+					if (actor.actorId != prop.timer)
 					{
 						shouldFire = false;
 					}
 					break;
 				case 13:
-					if (actor.teamId == prop.timer)
+					if (actor.actorId == prop.timer)
 					{
 						if (target != null)
 						{
@@ -1168,9 +1164,9 @@ public class GameScreen
 		int value = -1;
 		if (owner != null)
 		{
-			value = owner.teamId;
+			value = owner.actorId;
 		}
-		// Stores the owner's teamId, or -1 when owner is null, under the key x << 8 | y. For
+		// Stores the owner's actorId, or -1 when owner is null, under the key x << 8 | y. For
 		// example, cell (3, 5) becomes 773; this is unique only while y stays below 256.
 		this.cellOwners.put(new Integer(x << 8 | y), new Integer(value));
 	}
@@ -1179,7 +1175,7 @@ public class GameScreen
 	{
 		for (int i = 0; i < actors.count; i++)
 		{
-			if (actors.items[i].teamId == id)
+			if (actors.items[i].actorId == id)
 			{
 				return actors.items[i];
 			}
@@ -1541,7 +1537,7 @@ public class GameScreen
 							pickup = new Monster(snackSprites, 10, centeredX, centeredY, 24);
 							items.add(pickup);
 							pickup.frameIndex = 0;
-							pickup.teamId = i;
+							pickup.actorId = i;
 							pickup.animated = false;
 							flags = 1;
 						}
@@ -1551,21 +1547,21 @@ public class GameScreen
 						pickup = new Monster(keySprites, 10, centeredX, centeredY, 3);
 						pickup.goalX = fields[2];
 						pickup.frameIndex = pickup.goalX;
-						pickup.teamId = i;
+						pickup.actorId = i;
 						pickup.animated = false;
 						flags = 1;
 					}
 					break;
 				case 1:
 					pickup = new Monster(ghostFrames, 10, absX / tileWidth * tileWidth + (tileWidth >> 1), absY / tileHeight * tileHeight + (tileHeight >> 1), 4);
-					pickup.teamId = i;
+					pickup.actorId = i;
 					pickup.goalX = fields[2];
 					pickup.mode = fields[3];
 					items.add(pickup);
 					break;
 				case 2:
 					pickup = new Monster(lightSprites, 10, centeredX, centeredY, 5);
-					pickup.teamId = i;
+					pickup.actorId = i;
 					pickup.animated = false;
 					pickup.goalY = fields[2];
 					if (fields[3] == 1)
@@ -1582,7 +1578,7 @@ public class GameScreen
 					if (PlayerSprite.collected.size() == 0)
 					{
 						pickup = new Monster(matchSprites, 10, centeredX, centeredY, 7);
-						pickup.teamId = i;
+						pickup.actorId = i;
 						pickup.animated = false;
 						flags = 1;
 					}
@@ -1590,7 +1586,7 @@ public class GameScreen
 				case 4:
 					int doorY = absY / tileHeight * tileHeight + 10;
 					pickup = new Monster(doorFrames, 10, absX + (doorFrames[0].width >> 1), doorY + doorFrames[0].height, 8);
-					pickup.teamId = i;
+					pickup.actorId = i;
 					items.add(pickup);
 					pickup.animated = false;
 					pickup.goalX = fields[2];
@@ -1599,7 +1595,7 @@ public class GameScreen
 					break;
 				case 5:
 					pickup = new Monster(doorFrames, 10, 0, 0, 9);
-					pickup.teamId = i;
+					pickup.actorId = i;
 					int triggerX = fields[2];
 					int triggerY = fields[3];
 					int action = fields[4];
@@ -1616,7 +1612,7 @@ public class GameScreen
 					break;
 				case 6:
 					pickup = new Monster(platformFrames, 10, (absX + (platformFrames[0].width >> 1)) / tileWidth * tileWidth, (absY + platformFrames[0].height) / tileWidth * tileWidth, 10);
-					pickup.teamId = i;
+					pickup.actorId = i;
 					pickup.animated = false;
 					pickup.goalX = fields[2];
 					decor.add(pickup);
@@ -1658,14 +1654,14 @@ public class GameScreen
 					break;
 				case 8:
 					pickup = new Monster(leverFrames, 10, centeredX, centeredY, 11);
-					pickup.teamId = i;
+					pickup.actorId = i;
 					pickup.animated = false;
 					items.add(pickup);
 					flags = 1;
 					break;
 				case 9:
 					pickup = new Monster(chestFrames, 10, centeredX, centeredY + 4, 12);
-					pickup.teamId = i;
+					pickup.actorId = i;
 					pickup.animated = false;
 					pickup.goalX = fields[2];
 					items.add(pickup);
@@ -1675,8 +1671,8 @@ public class GameScreen
 					pickup = new Monster(armourFrames, 10, absX + (armourFrames[0].width >> 1), absY + armourFrames[0].height, 13);
 					items.add(pickup);
 					pickup.goalX = fields[2];
-					pickup.damage = fields[3];
-					switch (pickup.damage)
+					pickup.direction = fields[3];
+					switch (pickup.direction)
 					{
 					case 1:
 						pickup.setAnimation(3);
@@ -1690,7 +1686,7 @@ public class GameScreen
 					case 4:
 						pickup.setAnimation(6);
 					}
-					pickup.teamId = i;
+					pickup.actorId = i;
 					break;
 				case 11:
 					pickup = new Monster(vaseFrames, 10, centeredX, centeredY, 14);
@@ -1704,12 +1700,12 @@ public class GameScreen
 				case 12:
 					int playerScore = fields[2];
 					this.players[playerScore] = new PlayerSprite(playerFrames[playerScore], 10, absX, absY, playerScore);
-					this.players[playerScore].teamId = i;
+					this.players[playerScore].actorId = i;
 					break;
 				case 13:
 					Monster thought = new Monster(characterFrames, 10, centeredX, centeredY, 16);
 					thought.frameIndex = fields[2];
-					thought.teamId = i;
+					thought.actorId = i;
 					thought.goalX = fields[3];
 					thought.goalY = fields[4];
 					thought.phase = fields[5];
@@ -1719,7 +1715,7 @@ public class GameScreen
 					break;
 				case 14:
 					pickup = new Monster(characterFrames, 10, absX, absY, 17);
-					pickup.teamId = i;
+					pickup.actorId = i;
 					pickup.hitWidth = fields[2];
 					pickup.hitBottom = fields[3];
 					pickup.goalX = fields[4];
@@ -1731,7 +1727,7 @@ public class GameScreen
 					break;
 				case 15:
 					GameObject clue = new Monster(clueFrames, 10, absX, absY, 18);
-					clue.teamId = i;
+					clue.actorId = i;
 					items.add(clue);
 					flags = 1;
 				}
@@ -2161,7 +2157,7 @@ public class GameScreen
 			for (int i = 0; i < actorCount; i++)
 			{
 				GameObject actor = actors.items[i];
-				actor.onTick(actor.getKind());
+				actor.onTick(actor.getKeyState());
 			}
 		}
 		if ((this.timerPending) && (MainCanvas.frameTime - this.timerStart >= 1500L))

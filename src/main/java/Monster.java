@@ -16,7 +16,7 @@ public class Monster extends GameObject {
 	public int originX;
 	public int originY;
 	public int moveFlag;
-	public int frameIndex2;
+	public int sequenceIndex;
 	public int waypointX;
 	public int waypointY;
 	public int timer;
@@ -30,7 +30,7 @@ public class Monster extends GameObject {
 	public int prevTileX;
 	public int prevTileY;
 
-	public int getKind() {
+	public int getKeyState() {
 		return 0;
 	}
 
@@ -47,16 +47,16 @@ public class Monster extends GameObject {
 		super.drawOffsetY = -super.hitBottom;
 		switch (kind) {
 			case 4:
-				this.damage = 2;
+				this.direction = 2;
 				this.velocityX = 1 << 10;
 				this.setAnimation(0);
 				this.phase = 1;
 				super.baseY = -8;
-				super.frameDelay = super.baseY << 10;
+				super.baseYFixed = super.baseY << 10;
 				GameScreen.otherActors.add(this);
 				break;
 			case 13:
-				this.damage = 2;
+				this.direction = 2;
 				this.phase = 1;
 				this.collisionBottomOffset = 1;
 				super.hitOffsetLeft = 2;
@@ -74,12 +74,12 @@ public class Monster extends GameObject {
 					this.mode = 1;
 				}
 				super.baseY = -5;
-				super.frameDelay = super.baseY << 10;
+				super.baseYFixed = super.baseY << 10;
 				break;
 			default:
 				switch (kind) {
 					case 2:
-						this.teamId = Integer.MAX_VALUE - 1;
+						this.actorId = Integer.MAX_VALUE - 1;
 						this.goalX = startX;
 						this.goalY = startY;
 						this.animated = false;
@@ -126,15 +126,15 @@ public class Monster extends GameObject {
 						this.velocityX = (GameObject.random.nextInt() % 2) << 10;
 						super.velocityY = (GameObject.random.nextInt() % 2) << 10;
 						// The random values may be negative, so the start velocity is -1, 0 or +1
-						// pixel per tick. The launch gravity is -1 to -3 pixels per tick.
-						super.gravity = -((Math.abs(GameObject.random.nextInt() % 3)) + 1) << 10;
+						// pixel per tick. The launch speed upward is 1 to 3 pixels per tick.
+						super.baseYVelocity = -((Math.abs(GameObject.random.nextInt() % 3)) + 1) << 10;
 						break;
 					case 21:
 						this.animIndex = 0;
 						this.goalX = 0;
 						this.goalY = 10;
 						this.animated = false;
-						super.gravity = -1536;
+						super.baseYVelocity = -1536;
 						break;
 					case 23:
 						this.setAnimation(17);
@@ -203,7 +203,7 @@ public class Monster extends GameObject {
 								this.goalX = 1;
 								Monster monster = new Monster(GameScreen.fireFrames, 10, super.x, this.y + 1, 6);
 								monster.baseY = -11;
-								monster.frameDelay = monster.baseY << 10;
+								monster.baseYFixed = monster.baseY << 10;
 							} else {
 								GameScreen.current.handleEvent(this, 2, 1, 0);
 								spawnCounter = 0;
@@ -264,10 +264,10 @@ public class Monster extends GameObject {
 						if (value == 0 || this.velocityX != 0 || super.velocityY != 0) {
 							return;
 						}
-						this.damage = value;
-						int checkX = this.shotCooldown;
-						int checkY = this.invulnerableTime;
-						switch (this.damage) {
+						this.direction = value;
+						int checkX = this.tileColumn;
+						int checkY = this.tileRow;
+						switch (this.direction) {
 							case 1:
 								checkX--;
 								break;
@@ -282,13 +282,13 @@ public class Monster extends GameObject {
 								break;
 						}
 						if (GameScreen.current.tileAt(checkX, checkY) != 24) {
-							this.damage = 0;
+							this.direction = 0;
 						}
 						break;
 					case 16:
 						this.goalX = value;
 						if (this.goalX != -1) {
-							this.damage = this.mode;
+							this.direction = this.mode;
 						}
 						break;
 				}
@@ -374,10 +374,10 @@ public class Monster extends GameObject {
 				this.unregister();
 				return;
 			case 20:
-				super.gravity += 1024;
-				// Lives until its height (frameDelay), raised by an ever-growing gravity, comes
-				// back to zero or above.
-				if (super.frameDelay >= 0) {
+				super.baseYVelocity += 1024;
+				// Lives until its height, pulled down by a speed that grows every tick, comes back to
+				// zero or above.
+				if (super.baseYFixed >= 0) {
 					this.unregister();
 				}
 				break;
@@ -428,10 +428,9 @@ public class Monster extends GameObject {
 				}
 				break;
 			case 10:
-				// Tile coordinates are cached in shotCooldown and invulnerableTime for kind 10.
-				// onCollide event 14 reads them to test the neighbouring tile.
-				this.shotCooldown = super.x >> GameScreen.tileShift;
-				this.invulnerableTime = (super.y - 1) >> GameScreen.tileShift;
+				// onCollide event 14 reads the tile coordinates to test the neighbouring tile.
+				this.tileColumn = super.x >> GameScreen.tileShift;
+				this.tileRow = (super.y - 1) >> GameScreen.tileShift;
 				// The first tick removes this object from the sprite list exactly once, with goalY
 				// acting as the done flag.
 				if (this.goalY == 0) {
@@ -443,26 +442,26 @@ public class Monster extends GameObject {
 					// stays on the grid.
 					if (super.x % GameScreen.tileWidth == 0 && super.y % GameScreen.tileHeight == 0) {
 						short[] waypoint = GameScreen.current.getWaypoint(this.goalX, this.timer);
-						if (this.shotCooldown == waypoint[0] && this.invulnerableTime == waypoint[1]) {
+						if (this.tileColumn == waypoint[0] && this.tileRow == waypoint[1]) {
 							this.timer++;
 							waypoint = GameScreen.current.getWaypoint(this.goalX, this.timer);
-							if (waypoint[0] > this.shotCooldown) {
-								this.damage = 2;
-							} else if (waypoint[0] < this.shotCooldown) {
-								this.damage = 1;
-							} else if (waypoint[1] < this.invulnerableTime) {
-								this.damage = 3;
-							} else if (waypoint[1] > this.invulnerableTime) {
-								this.damage = 4;
+							if (waypoint[0] > this.tileColumn) {
+								this.direction = 2;
+							} else if (waypoint[0] < this.tileColumn) {
+								this.direction = 1;
+							} else if (waypoint[1] < this.tileRow) {
+								this.direction = 3;
+							} else if (waypoint[1] > this.tileRow) {
+								this.direction = 4;
 							}
 						}
 					}
 				} else if ((this.velocityX != 0 || super.velocityY != 0) && super.x % GameScreen.tileWidth == 0 && super.y % GameScreen.tileHeight == 0) {
-					this.damage = 0;
+					this.direction = 0;
 					this.velocityX = 0;
 					super.velocityY = 0;
 				}
-				switch (this.damage) {
+				switch (this.direction) {
 					case 1:
 						this.velocityX = -1024;
 						super.velocityY = 0;
@@ -480,8 +479,8 @@ public class Monster extends GameObject {
 						this.velocityX = 0;
 						break;
 				}
-				if (this.damage != 0) {
-					this.mode = this.damage;
+				if (this.direction != 0) {
+					this.mode = this.direction;
 				}
 				break;
 			case 11:
@@ -536,7 +535,7 @@ public class Monster extends GameObject {
 					if (Math.abs(this.velocityX + super.velocityY) > 1536) {
 						// fast enough to bounce off the wall
 						this.phase = 1;
-						super.gravity = -3072;
+						super.baseYVelocity = -3072;
 						this.velocityX = -this.velocityX;
 						super.velocityY = -super.velocityY;
 						if (this.velocityX > 0) {
@@ -548,21 +547,20 @@ public class Monster extends GameObject {
 						} else if (super.velocityY < 0) {
 							this.setAnimation(16);
 						}
-						this.damage = 0;
+						this.direction = 0;
 					} else {
 						this.velocityX = 0;
 						super.velocityY = 0;
-						this.damage = 0;
+						this.direction = 0;
 					}
 				} else if (this.phase == 0) {
 						GameObject playerSprite = GameScreen.current.player;
 					int newDir = 0;
 					boolean clear = true;
 					// The walker charges at the player only when the player shares its row or
-					// column and every tile between them passes isPassable. shotCooldown and
-					// invulnerableTime hold the player's tile coordinates here.
-					if (playerSprite.shotCooldown < currentTileX && playerSprite.invulnerableTime == currentTileY && leftFree) {
-						for (int column = currentTileX; column > playerSprite.shotCooldown; column--) {
+					// column and every tile between them passes isPassable.
+					if (playerSprite.tileColumn < currentTileX && playerSprite.tileRow == currentTileY && leftFree) {
+						for (int column = currentTileX; column > playerSprite.tileColumn; column--) {
 							if (!this.isPassable(GameScreen.current.tileAt(column, currentTileY))) {
 								clear = false;
 								break;
@@ -571,8 +569,8 @@ public class Monster extends GameObject {
 						if (clear) {
 							newDir = 1;
 						}
-					} else if (playerSprite.shotCooldown > currentTileX && playerSprite.invulnerableTime == currentTileY && rightFree) {
-						for (int column = currentTileX; column < playerSprite.shotCooldown; column++) {
+					} else if (playerSprite.tileColumn > currentTileX && playerSprite.tileRow == currentTileY && rightFree) {
+						for (int column = currentTileX; column < playerSprite.tileColumn; column++) {
 							if (!this.isPassable(GameScreen.current.tileAt(column, currentTileY))) {
 								clear = false;
 								break;
@@ -581,8 +579,8 @@ public class Monster extends GameObject {
 						if (clear) {
 							newDir = 2;
 						}
-					} else if (playerSprite.invulnerableTime > currentTileY && playerSprite.shotCooldown == currentTileX && downFree) {
-						for (int row = currentTileY; row < playerSprite.invulnerableTime; row++) {
+					} else if (playerSprite.tileRow > currentTileY && playerSprite.tileColumn == currentTileX && downFree) {
+						for (int row = currentTileY; row < playerSprite.tileRow; row++) {
 							if (!this.isPassable(GameScreen.current.tileAt(currentTileX, row))) {
 								clear = false;
 								break;
@@ -591,8 +589,8 @@ public class Monster extends GameObject {
 						if (clear) {
 							newDir = 4;
 						}
-					} else if (playerSprite.invulnerableTime < currentTileY && playerSprite.shotCooldown == currentTileX && upFree) {
-						for (int row = currentTileY; row > playerSprite.invulnerableTime; row--) {
+					} else if (playerSprite.tileRow < currentTileY && playerSprite.tileColumn == currentTileX && upFree) {
+						for (int row = currentTileY; row > playerSprite.tileRow; row--) {
 							if (!this.isPassable(GameScreen.current.tileAt(currentTileX, row))) {
 								clear = false;
 								break;
@@ -606,25 +604,25 @@ public class Monster extends GameObject {
 					}
 					// A new direction is only taken up from standstill. A walker that is already
 					// moving keeps its current charge.
-					if (newDir != 0 && newDir != this.damage) {
+					if (newDir != 0 && newDir != this.direction) {
 						if (this.velocityX == 0 && super.velocityY == 0) {
-							this.damage = newDir;
+							this.direction = newDir;
 						}
 					} else {
-						this.damage = newDir;
+						this.direction = newDir;
 					}
 				} else if (this.phase == 1 && this.timer == 0) {
-					super.gravity += 512;
-					this.damage = 0;
-					if (super.frameDelay >= 0) {
+					super.baseYVelocity += 512;
+					this.direction = 0;
+					if (super.baseYFixed >= 0) {
 						super.baseY = 0;
-						super.frameDelay = 0;
+						super.baseYFixed = 0;
 						this.timer = 40;
-						super.gravity = 0;
+						super.baseYVelocity = 0;
 						Monster effect = new Monster(GameScreen.starFrames, 0, super.x, super.y, 23);
 						effect.timer = this.timer;
 						effect.baseY = -super.hitHeight + 5;
-						effect.frameDelay = effect.baseY << 10;
+						effect.baseYFixed = effect.baseY << 10;
 					}
 				}
 				if (this.timer != 0) {
@@ -642,13 +640,13 @@ public class Monster extends GameObject {
 					this.timer--;
 					if (this.timer <= 0) {
 						super.baseY = -5;
-						super.frameDelay = super.baseY << 10;
+						super.baseYFixed = super.baseY << 10;
 						this.phase = 0;
 						this.timer = 0;
 						this.setAnimation(12);
 					}
 				}
-				switch (this.damage) {
+				switch (this.direction) {
 					// With no direction, speed decays by 256 per tick toward zero. Each case below
 					// accelerates by 512 with a cap of 5120, which is 5 px per tick.
 					case 0:
@@ -704,8 +702,8 @@ public class Monster extends GameObject {
 			}
 			case 13: {
 				if (this.goalX == -3) return;
-				this.shotCooldown = nextX >> GameScreen.tileShift;
-				this.invulnerableTime = nextY >> GameScreen.tileShift;
+				this.tileColumn = nextX >> GameScreen.tileShift;
+				this.tileRow = nextY >> GameScreen.tileShift;
 				PlayerSprite player = GameScreen.current.player;
 				int dist = Math.abs(super.x - player.x) + Math.abs(super.y - player.y);
 				if (!player.stunned && this.mode == 0 && dist < 45) {
@@ -718,23 +716,23 @@ public class Monster extends GameObject {
 					this.mode = 0;
 				}
 				if (this.mode != 2) return;
-				int effX = this.shotCooldown;
+				int effX = this.tileColumn;
 				if (this.velocityX < 0) {
 					effX = (super.x + (this.velocityX >> 10)) >> GameScreen.tileShift;
 				} else if (this.velocityX > 0) {
 					effX = (super.x + (this.velocityX >> 10)) >> GameScreen.tileShift;
 				}
-				GameScreen.current.triggerTile(this, effX, this.invulnerableTime, 4);
-				GameScreen.current.triggerTile(this, this.shotCooldown, this.invulnerableTime, 10);
-				if (this.prevTileX != this.shotCooldown || this.prevTileY != this.invulnerableTime) {
+				GameScreen.current.triggerTile(this, effX, this.tileRow, 4);
+				GameScreen.current.triggerTile(this, this.tileColumn, this.tileRow, 10);
+				if (this.prevTileX != this.tileColumn || this.prevTileY != this.tileRow) {
 					GameScreen.current.triggerTile(this, this.prevTileX, this.prevTileY, 9);
 				}
 			}
 			// kind 13 continues with the shared walking logic
 			case 4: {
 				if (this.goalX == -3) return;
-				this.shotCooldown = nextX >> GameScreen.tileShift;
-				this.invulnerableTime = nextY >> GameScreen.tileShift;
+				this.tileColumn = nextX >> GameScreen.tileShift;
+				this.tileRow = nextY >> GameScreen.tileShift;
 				// Both branches give 1024, so walkers always move exactly one pixel per tick.
 				int speed = this.kind == 4 ? 1024 : 1024;
 				if (this.goalX > -1) {
@@ -757,15 +755,15 @@ public class Monster extends GameObject {
 					this.waypointY = GameScreen.current.player.y;
 				}
 				if (this.goalX == -1) {
-					int tile = GameScreen.current.tileAt(this.shotCooldown, this.invulnerableTime);
-					boolean blocked = GameScreen.current.canStandOn(this, this.shotCooldown, this.invulnerableTime, tile);
+					int tile = GameScreen.current.tileAt(this.tileColumn, this.tileRow);
+					boolean blocked = GameScreen.current.canStandOn(this, this.tileColumn, this.tileRow, tile);
 					// Patrol mode flips between left (1) and right (2) when the next tile blocks.
 					// Any other direction becomes right.
 					if (this.goalX == -1 && blocked) {
-						if (this.damage == 2) {
-							this.damage = 1;
+						if (this.direction == 2) {
+							this.direction = 1;
 						} else {
-							this.damage = 2;
+							this.direction = 2;
 						}
 					}
 				}
@@ -788,11 +786,10 @@ public class Monster extends GameObject {
 					int downTile = super.y + pad >> GameScreen.tileShift;
 					int dirV = 0;
 					int dirH = 0;
-					// damage doubles as the movement direction: 1 left, 2 right, 3 up, 4 down, 0
-					// none. Each probe below sets a temporary velocity because canStandOn is
-					// handed this object, and the velocity is cleared again before the real move
-					// is chosen.
-					this.damage = 0;
+					// The direction is 1 left, 2 right, 3 up, 4 down, 0 none. Each probe below sets a
+					// temporary velocity because canStandOn is handed this object, and the velocity is
+					// cleared again before the real move is chosen.
+					this.direction = 0;
 					this.velocityX = 0;
 					super.velocityY = -speed;
 					// Vertical probes test both edge columns of the hitbox, so the sprite cannot
@@ -867,34 +864,34 @@ public class Monster extends GameObject {
 					}
 					if (priority) {
 						if (dirV == 3) {
-							this.damage = 3;
+							this.direction = 3;
 						} else if (dirV == 4) {
-							this.damage = 4;
+							this.direction = 4;
 						} else if (dirH == 1) {
-							this.damage = 1;
+							this.direction = 1;
 						} else if (dirH == 2) {
-							this.damage = 2;
+							this.direction = 2;
 						}
 					} else if (dirH == 1) {
-						this.damage = 1;
+						this.direction = 1;
 					} else if (dirH == 2) {
-						this.damage = 2;
+						this.direction = 2;
 					} else if (dirV == 3) {
-						this.damage = 3;
+						this.direction = 3;
 					} else if (dirV == 4) {
-						this.damage = 4;
+						this.direction = 4;
 					}
 				}
-				if (this.lastDir != this.damage) {
+				if (this.lastDir != this.direction) {
 					if (this.kind == 4) {
-						if (this.damage == 2 || this.damage == 1) {
+						if (this.direction == 2 || this.direction == 1) {
 							this.setAnimation(0);
 						} else {
 							this.setAnimation(2);
 						}
 					}
 					if (this.kind == 13) {
-						switch (this.damage) {
+						switch (this.direction) {
 							case 1:
 								this.setAnimation(3);
 								break;
@@ -910,7 +907,7 @@ public class Monster extends GameObject {
 						}
 					}
 				}
-				switch (this.damage) {
+				switch (this.direction) {
 					case 1:
 						this.hTurn = 1;
 						this.velocityX = -speed;
@@ -945,41 +942,40 @@ public class Monster extends GameObject {
 			}
 		}
 		// Every kind that does not return early reaches this integration step. The fixed-point
-		// position advances by velocity and the height value (frameDelay) advances by gravity,
+		// position advances by velocity and the height (baseYFixed) advances by baseYVelocity,
 		// then both are truncated back to whole pixels.
 		this.xFixed += this.velocityX;
 		this.yFixed += super.velocityY;
-		super.frameDelay += super.gravity;
+		super.baseYFixed += super.baseYVelocity;
 		super.x = this.xFixed >> 10;
 		super.y = this.yFixed >> 10;
-		// baseY is the whole-pixel height derived from frameDelay. Code that sets baseY directly
-		// also sets frameDelay to baseY << 10, or this line would overwrite it on the next tick.
-		super.baseY = super.frameDelay >> 10;
+		// baseY is the whole-pixel height derived from baseYFixed. Code that sets baseY directly
+		// also sets baseYFixed to baseY << 10, or this line would overwrite it on the next tick.
+		super.baseY = super.baseYFixed >> 10;
 		if (this.animated) {
-			// health is used here as the per-frame delay, in the same time units as
-			// MainCanvas.frameTime.
-			this.health = frameDelays[this.animIndex];
-			if (MainCanvas.frameTime - super.lastUpdate >= this.health) {
+			// The per-frame delay is in the same time units as MainCanvas.frameTime.
+			this.frameDelay = frameDelays[this.animIndex];
+			if (MainCanvas.frameTime - super.lastUpdate >= this.frameDelay) {
 				super.lastUpdate = MainCanvas.frameTime;
-				this.frameIndex2++;
-				this.frameIndex2 %= frameSequences[this.animIndex].length;
+				this.sequenceIndex++;
+				this.sequenceIndex %= frameSequences[this.animIndex].length;
 			}
 			// The frame counter only drops below its previous value when the sequence wraps, so
 			// this fires triggerEffect once per completed loop. It is skipped on the tick the
-			// animation changes, because ammo then still holds the old index.
-			if (this.frameIndex2 < this.stateTimer && this.ammo == this.animIndex) {
+			// animation changes, because lastAnimIndex then still holds the old index.
+			if (this.sequenceIndex < this.lastSequenceIndex && this.lastAnimIndex == this.animIndex) {
 				this.triggerEffect();
 			}
-			this.stateTimer = this.frameIndex2;
-			super.frameIndex = frameSequences[this.animIndex][this.frameIndex2];
-			this.ammo = this.animIndex;
+			this.lastSequenceIndex = this.sequenceIndex;
+			super.frameIndex = frameSequences[this.animIndex][this.sequenceIndex];
+			this.lastAnimIndex = this.animIndex;
 		}
 		// These snapshots are compared on the next tick. Kind 13 uses them to retrigger the tile
 		// it left, and the direction change test uses lastDir to decide when to switch the
 		// animation.
-		this.prevTileX = this.shotCooldown;
-		this.prevTileY = this.invulnerableTime;
-		this.lastDir = this.damage;
+		this.prevTileX = this.tileColumn;
+		this.prevTileY = this.tileRow;
+		this.lastDir = this.direction;
 	}
 
 	public boolean isPassable(int tile) {
@@ -1019,9 +1015,9 @@ public class Monster extends GameObject {
 		if (this.animIndex != anim) {
 			this.animIndex = anim;
 			super.lastUpdate = MainCanvas.frameTime;
-			this.health = frameDelays[this.animIndex];
+			this.frameDelay = frameDelays[this.animIndex];
 			super.frameIndex = frameSequences[this.animIndex][0];
-			this.frameIndex2 = 0;
+			this.sequenceIndex = 0;
 		}
 	}
 
@@ -1029,8 +1025,8 @@ public class Monster extends GameObject {
 		if (super.frameIndex >= 0) {
 			int offsetX = 0;
 			int offsetY = 0;
-			if (frameOffsets[this.animIndex][this.frameIndex2] != 0) {
-				byte packed = frameOffsets[this.animIndex][this.frameIndex2];
+			if (frameOffsets[this.animIndex][this.sequenceIndex] != 0) {
+				byte packed = frameOffsets[this.animIndex][this.sequenceIndex];
 				// Each entry packs the x offset in the high nibble and the y offset in the low
 				// nibble. For example, 0x12 gives x 1 and y 2, and the value 2 gives x 0 and y 2.
 				offsetX = packed >> 4 & 15;

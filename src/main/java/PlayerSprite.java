@@ -78,21 +78,19 @@ public class PlayerSprite extends GameObject {
             break;
         }
         }
-        // Tile column and row of the spawn point. They are stored in shotCooldown and
-        // invulnerableTime, which the rest of this class treats as the current tile cell.
-        this.shotCooldown = x >> GameScreen.tileShift;
-        this.invulnerableTime = y >> GameScreen.tileShift;
+        // Tile column and row of the spawn point.
+        this.tileColumn = x >> GameScreen.tileShift;
+        this.tileRow = y >> GameScreen.tileShift;
         // Seeding the previous tile with the spawn tile stops the first tick from firing the
         // leave-tile trigger (event 9) for a tile the player never stood on.
-        this.prevTileX = this.shotCooldown;
-        this.prevTileY = this.invulnerableTime;
+        this.prevTileX = this.tileColumn;
+        this.prevTileY = this.tileRow;
         this.setAnimation(6);
-        // damage holds the facing direction here, not a damage amount: 1 = left, 2 = right, 3 =
-        // up, 4 = down. It starts facing down.
-        this.damage = 4;
+        // The facing is 1 = left, 2 = right, 3 = up, 4 = down. It starts facing down.
+        this.direction = 4;
     }
 
-    public int getKind() {
+    public int getKeyState() {
         if (GameScreen.current.hintVisible && !GameScreen.current.cameraLocked) {
             if (this == GameScreen.current.player) {
                 return MainCanvas.keyState;
@@ -148,8 +146,8 @@ public class PlayerSprite extends GameObject {
             // The player is locked to a target but not following it. Look one tile ahead in the
             // movement direction; if that tile cannot be stood on, snap to the centre of that tile
             // and stop.
-            int tileX = this.shotCooldown;
-            int tileY = this.invulnerableTime;
+            int tileX = this.tileColumn;
+            int tileY = this.tileRow;
             if (super.velocityX < 0) {
                 --tileX;
             } else if (super.velocityX > 0) {
@@ -160,7 +158,7 @@ public class PlayerSprite extends GameObject {
                 ++tileY;
             }
             final int tileValue = GameScreen.current.tileAt(tileX, tileY);
-            if ((tileX != this.shotCooldown || tileY != this.invulnerableTime) && !GameScreen.current.canStandOn(this, tileX, tileY, tileValue)) {
+            if ((tileX != this.tileColumn || tileY != this.tileRow) && !GameScreen.current.canStandOn(this, tileX, tileY, tileValue)) {
                 // Tile centre in pixels. For example, with tileShift 4 and 16-pixel tiles, tile 3
                 // maps to 48 + 8 = 56.
                 this.targetX = (tileX << GameScreen.tileShift) + (GameScreen.tileWidth >> 1);
@@ -188,16 +186,16 @@ public class PlayerSprite extends GameObject {
         // Facing and animation follow the final velocity. When velocity is zero, the previous
         // facing and animation are kept.
         if (super.velocityX < 0) {
-            this.damage = 1;
+            this.direction = 1;
             this.setAnimation(3);
         } else if (super.velocityX > 0) {
-            this.damage = 2;
+            this.direction = 2;
             this.setAnimation(0);
         } else if (super.velocityY > 0) {
-            this.damage = 4;
+            this.direction = 4;
             this.setAnimation(2);
         } else if (super.velocityY < 0) {
-            this.damage = 3;
+            this.direction = 3;
             this.setAnimation(1);
         }
         // Only the approach direction counts. The player locks onto an actor from decor only
@@ -236,16 +234,15 @@ public class PlayerSprite extends GameObject {
         final int proposedLeft = proposedX - ((this.drawOffsetX + this.hitOffsetRight) << 10);
         final int proposedBottom = proposedY + (this.collisionTopOffset << 10);
         final int proposedTop = proposedY - (this.collisionBottomOffset << 10);
-        // shotCooldown and invulnerableTime are reused here as the tile column and row under the
-        // player's anchor point. They are derived as fixed-point >> 10 (to pixels), then >>
-        // tileShift (to tiles).
-        this.shotCooldown = proposedX >> 10 >> GameScreen.tileShift;
+        // The tile column and row under the player's anchor point are derived as fixed-point
+        // >> 10 (to pixels), then >> tileShift (to tiles).
+        this.tileColumn = proposedX >> 10 >> GameScreen.tileShift;
         this.tileMaxX = proposedRight >> 10 >> GameScreen.tileShift;
         this.tileMinX = proposedLeft >> 10 >> GameScreen.tileShift;
-        this.invulnerableTime = proposedY >> 10 >> GameScreen.tileShift;
+        this.tileRow = proposedY >> 10 >> GameScreen.tileShift;
         this.tileMinY = proposedBottom >> 10 >> GameScreen.tileShift;
         this.tileMaxY = proposedTop >> 10 >> GameScreen.tileShift;
-        int tileY = this.invulnerableTime;
+        int tileY = this.tileRow;
         if (super.velocityY < 0) {
             tileY = this.tileMinY;
         } else if (super.velocityY > 0) {
@@ -255,7 +252,7 @@ public class PlayerSprite extends GameObject {
         // leading tile, 0xA on the current tile, and 9 on the tile just left. Riding a carrier
         // suppresses the first two.
         if (super.velocityX != 0 || super.velocityY != 0) {
-            int tileX = this.shotCooldown;
+            int tileX = this.tileColumn;
             if (super.velocityX < 0) {
                 tileX = this.tileMaxX;
             } else if (super.velocityX > 0) {
@@ -266,7 +263,7 @@ public class PlayerSprite extends GameObject {
                     GameScreen.current.triggerTile(this, tileX, tileY, 4);
                     GameScreen.current.triggerTile(this, super.x >> GameScreen.tileShift, super.y >> GameScreen.tileShift, 0xA);
                 }
-                if (this.prevTileX != this.shotCooldown || this.prevTileY != this.invulnerableTime) {
+                if (this.prevTileX != this.tileColumn || this.prevTileY != this.tileRow) {
                     GameScreen.current.triggerTile(this, this.prevTileX, this.prevTileY, 9);
                 }
             }
@@ -300,9 +297,8 @@ public class PlayerSprite extends GameObject {
         }
         super.xFixed += super.velocityX;
         super.yFixed += super.velocityY;
-        // frameDelay is reused as a fixed-point vertical offset. Its pixel value becomes baseY
-        // below and is used as a draw offset.
-        super.frameDelay += super.gravity;
+        // The pixel value of baseYFixed becomes baseY below and is used as a draw offset.
+        super.baseYFixed += super.baseYVelocity;
         for (int i2 = 0; i2 < GameScreen.items.count; ++i2) {
             final GameObject obj2 = GameScreen.items.items[i2];
             if (this.overlapsAt(super.xFixed, super.yFixed, obj2)) {
@@ -311,7 +307,7 @@ public class PlayerSprite extends GameObject {
                 if (obj2.kind == 17 || obj2.kind == 18) {
                     final Monster monster = (Monster) obj2;
                     if (monster.mode == -1 || obj2.kind == 18) {
-                        monster.mode = super.teamId;
+                        monster.mode = super.actorId;
                         GameScreen.current.handleEvent(obj2, 13, super.x, super.y);
                         obj2.onCollide(this, 13, super.x, super.y);
                     }
@@ -348,8 +344,8 @@ public class PlayerSprite extends GameObject {
                             GameScreen.current.handleEvent(this, 2, 0, 0);
                         }
                     } else if (obj2.kind == 11) {
-                        obj2.onCollide(this, 13, this.damage, 0);
-                        GameScreen.current.handleEvent(obj2, 13, this.damage, 0);
+                        obj2.onCollide(this, 13, this.direction, 0);
+                        GameScreen.current.handleEvent(obj2, 13, this.direction, 0);
                     }
                     // the item blocks the player: undo this tick's movement
                     super.xFixed = super.x << 10;
@@ -357,29 +353,28 @@ public class PlayerSprite extends GameObject {
                 }
             }
         }
-        // maxHealth, animTimer and hitOffsetX are reused to hold last tick's pixel x, y and baseY,
-        // for overshoot clamping and tile-change detection.
-        super.maxHealth = super.x;
-        super.animTimer = super.y;
-        super.hitOffsetX = super.baseY;
+        // Last tick's pixel x, y and baseY, for overshoot clamping and tile-change detection.
+        super.prevX = super.x;
+        super.prevY = super.y;
+        super.prevBaseY = super.baseY;
         this.prevTileX = super.x >> GameScreen.tileShift;
         this.prevTileY = super.y >> GameScreen.tileShift;
         super.x = super.xFixed >> 10;
         super.y = super.yFixed >> 10;
-        super.baseY = super.frameDelay >> 10;
+        super.baseY = super.baseYFixed >> 10;
         if (this.moveToTarget) {
             // Clamp an overshoot: if this tick crossed the target on an axis, stop exactly on it.
             // Arrival within 4 pixels on both axes fires event 12, which snaps the player into
             // place and clears the move flags.
-            if (super.maxHealth < this.targetX && super.x > this.targetX) {
+            if (super.prevX < this.targetX && super.x > this.targetX) {
                 super.x = Math.min(super.x, this.targetX);
-            } else if (super.maxHealth > this.targetX && super.x < this.targetX) {
+            } else if (super.prevX > this.targetX && super.x < this.targetX) {
                 super.x = Math.max(super.x, this.targetX);
             }
-            if (super.animTimer < this.targetY && super.y > this.targetY) {
+            if (super.prevY < this.targetY && super.y > this.targetY) {
                 super.y = Math.min(super.y, this.targetY);
             }
-            if (super.animTimer > this.targetY && super.y < this.targetY) {
+            if (super.prevY > this.targetY && super.y < this.targetY) {
                 super.y = Math.max(super.y, this.targetY);
             }
             super.xFixed = super.x << 10;
@@ -388,21 +383,21 @@ public class PlayerSprite extends GameObject {
                 this.onCollide(this, 12, this.targetX, this.targetY);
             }
         }
-        // health is reused as the current animation's frame delay in milliseconds. The 10000
+        // The current animation's frame delay is in milliseconds. The 10000
         // entries make single-frame idle sequences effectively never advance.
-        super.health = PlayerSprite.frameDelays[this.animIndex];
-        if ((super.velocityX != 0 || super.velocityY != 0) && MainCanvas.frameTime - super.lastUpdate >= super.health) {
+        super.frameDelay = PlayerSprite.frameDelays[this.animIndex];
+        if ((super.velocityX != 0 || super.velocityY != 0) && MainCanvas.frameTime - super.lastUpdate >= super.frameDelay) {
             super.lastUpdate = MainCanvas.frameTime;
             super.frameIndex++;
             super.frameIndex %= animSequences[this.animIndex].length;
         }
         // A wrap of the frame index within the same animation means one loop finished, so
         // onAnimationLoop runs.
-        if (super.frameIndex < super.stateTimer && super.ammo == this.animIndex) {
+        if (super.frameIndex < super.lastSequenceIndex && super.lastAnimIndex == this.animIndex) {
             this.onAnimationLoop();
         }
-        super.stateTimer = super.frameIndex;
-        super.ammo = this.animIndex;
+        super.lastSequenceIndex = super.frameIndex;
+        super.lastAnimIndex = this.animIndex;
     }
 
     public void onAnimationLoop() {
@@ -415,7 +410,7 @@ public class PlayerSprite extends GameObject {
         }
         int dirX = 0;
         int dirY = 0;
-        switch (this.damage) {
+        switch (this.direction) {
         case 1: {
             dirX = -1;
             break;
@@ -504,9 +499,9 @@ public class PlayerSprite extends GameObject {
             Sprite[] hitEffect = null;
             switch (param1) {
             case 24: {
-                // Group 24 pickup: records the teamId and adds 500 points. The first such pickup
+                // Group 24 pickup: records the actorId and adds 500 points. The first such pickup
                 // also raises the alarm event, once per run, because alarmRaised is static.
-                collectedIds.addElement(new Integer(other.teamId));
+                collectedIds.addElement(new Integer(other.actorId));
                 if (!PlayerSprite.alarmRaised) {
                     PlayerSprite.alarmRaised = true;
                     GameScreen.current.handleEvent(this, 2, 43, 0);
@@ -539,7 +534,7 @@ public class PlayerSprite extends GameObject {
             // it. Its animation is frozen on the picked frame.
             final Monster monster = new Monster(hitEffect, super.layer + 1, super.x, super.y + 1, 21);
             monster.baseY = -super.hitHeight;
-            monster.frameDelay = monster.baseY << 10;
+            monster.baseYFixed = monster.baseY << 10;
             monster.frameIndex = other.frameIndex;
             monster.animated = false;
             if (other.kind == 12) {
@@ -561,7 +556,7 @@ public class PlayerSprite extends GameObject {
             final short data = GameScreen.current.tileInfo[tile][3];
             final int corner1 = data & 0xF;
             final int corner2 = data >> 4 & 0xF;
-            switch (this.damage) {
+            switch (this.direction) {
             case 1: {
                 super.x = param1 * GameScreen.tileWidth;
                 super.x += -super.drawOffsetX - super.hitOffsetLeft;
@@ -590,9 +585,9 @@ public class PlayerSprite extends GameObject {
                 // When blocked vertically and not held, the player slides sideways around the
                 // obstacle: right if both the cell beside it and the cell diagonal to it are free,
                 // otherwise left under the same test, otherwise it stays.
-                if (this.damage == 3 | this.damage == 4) {
+                if (this.direction == 3 | this.direction == 4) {
                     super.velocityX = 4096;
-                    final int dirG = (this.damage == 3) ? 1 : -1;
+                    final int dirG = (this.direction == 3) ? 1 : -1;
                     int canStandA = GameScreen.current.canStandOn(this, param1 + 1, param2, GameScreen.current.tileAt(param1 + 1, param2)) ? 1 : 0;
                     final int topCellTile = GameScreen.current.tileAt(param1 + 1, param2 + dirG);
                     int canStandB = GameScreen.current.canStandOn(this, param1 + 1, param2 + dirG, topCellTile) ? 1 : 0;
@@ -633,7 +628,7 @@ public class PlayerSprite extends GameObject {
             for (int i = 0; i < 5; ++i) {
                 final Monster bit = new Monster(GameScreen.vaseBitsFrames, super.layer + 1, super.x, super.y + 1, 20);
                 bit.baseY = -super.hitHeight;
-                bit.frameDelay = bit.baseY << 10;
+                bit.baseYFixed = bit.baseY << 10;
             }
             break;
         }
@@ -676,7 +671,7 @@ public class PlayerSprite extends GameObject {
             this.animIndex = frameAnim;
             super.frameIndex = 0;
             super.lastUpdate = MainCanvas.frameTime;
-            super.health = PlayerSprite.frameDelays[this.animIndex];
+            super.frameDelay = PlayerSprite.frameDelays[this.animIndex];
         }
     }
 
@@ -704,31 +699,31 @@ public class PlayerSprite extends GameObject {
         // On tiles 20 and 21 the player is partly hidden. The tile and its neighbours are redrawn
         // over the sprite, and tile tops are drawn at shifted x and y positions, which are
         // restored afterwards.
-        if (GameScreen.current.tileAt(this.shotCooldown, this.invulnerableTime) == 21
-                || GameScreen.current.tileAt(this.shotCooldown, this.invulnerableTime) == 20) {
-            final int t1 = GameScreen.current.tileAt(this.shotCooldown, this.invulnerableTime);
-            GameScreen.tileSprites[t1].draw(g, (this.shotCooldown << GameScreen.tileShift) + screenX, (this.invulnerableTime << GameScreen.tileShift) + screenY);
-            final int t2 = GameScreen.current.tileAt(this.shotCooldown - 1, this.invulnerableTime);
-            GameScreen.tileSprites[t2].draw(g, (this.shotCooldown - 1 << GameScreen.tileShift) + screenX, (this.invulnerableTime << GameScreen.tileShift) + screenY);
+        if (GameScreen.current.tileAt(this.tileColumn, this.tileRow) == 21
+                || GameScreen.current.tileAt(this.tileColumn, this.tileRow) == 20) {
+            final int t1 = GameScreen.current.tileAt(this.tileColumn, this.tileRow);
+            GameScreen.tileSprites[t1].draw(g, (this.tileColumn << GameScreen.tileShift) + screenX, (this.tileRow << GameScreen.tileShift) + screenY);
+            final int t2 = GameScreen.current.tileAt(this.tileColumn - 1, this.tileRow);
+            GameScreen.tileSprites[t2].draw(g, (this.tileColumn - 1 << GameScreen.tileShift) + screenX, (this.tileRow << GameScreen.tileShift) + screenY);
             super.x -= GameScreen.tileWidth >> 1;
             final int pseudoY = super.y;
-            super.y = (this.invulnerableTime << GameScreen.tileShift) + 1;
+            super.y = (this.tileRow << GameScreen.tileShift) + 1;
             GameScreen.current.drawTileTops(g, this, screenX, screenY);
-            final int t3 = GameScreen.current.tileAt(this.shotCooldown + 1, this.invulnerableTime);
-            GameScreen.tileSprites[t3].draw(g, (this.shotCooldown + 1 << GameScreen.tileShift) + screenX, (this.invulnerableTime << GameScreen.tileShift) + screenY);
+            final int t3 = GameScreen.current.tileAt(this.tileColumn + 1, this.tileRow);
+            GameScreen.tileSprites[t3].draw(g, (this.tileColumn + 1 << GameScreen.tileShift) + screenX, (this.tileRow << GameScreen.tileShift) + screenY);
             super.x += GameScreen.tileWidth;
             GameScreen.current.drawTileTops(g, this, screenX, screenY);
             super.x -= GameScreen.tileWidth >> 1;
             super.y = pseudoY;
         }
-        if (GameScreen.current.tileAt(this.shotCooldown, this.invulnerableTime - 1) == 21) {
-            GameScreen.tileSprites[21].draw(g, (this.shotCooldown << GameScreen.tileShift) + screenX, (this.invulnerableTime - 1 << GameScreen.tileShift) + screenY);
-            final int t1 = GameScreen.current.tileAt(this.shotCooldown - 1, this.invulnerableTime - 1);
-            GameScreen.tileSprites[t1].draw(g, (this.shotCooldown - 1 << GameScreen.tileShift) + screenX,
-                    (this.invulnerableTime - 1 << GameScreen.tileShift) + screenY);
-            final int t2 = GameScreen.current.tileAt(this.shotCooldown + 1, this.invulnerableTime - 1);
-            GameScreen.tileSprites[t2].draw(g, (this.shotCooldown + 1 << GameScreen.tileShift) + screenX,
-                    (this.invulnerableTime - 1 << GameScreen.tileShift) + screenY);
+        if (GameScreen.current.tileAt(this.tileColumn, this.tileRow - 1) == 21) {
+            GameScreen.tileSprites[21].draw(g, (this.tileColumn << GameScreen.tileShift) + screenX, (this.tileRow - 1 << GameScreen.tileShift) + screenY);
+            final int t1 = GameScreen.current.tileAt(this.tileColumn - 1, this.tileRow - 1);
+            GameScreen.tileSprites[t1].draw(g, (this.tileColumn - 1 << GameScreen.tileShift) + screenX,
+                    (this.tileRow - 1 << GameScreen.tileShift) + screenY);
+            final int t2 = GameScreen.current.tileAt(this.tileColumn + 1, this.tileRow - 1);
+            GameScreen.tileSprites[t2].draw(g, (this.tileColumn + 1 << GameScreen.tileShift) + screenX,
+                    (this.tileRow - 1 << GameScreen.tileShift) + screenY);
         }
         GameScreen.current.drawTileTops(g, this, screenX, screenY);
     }

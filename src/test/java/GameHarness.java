@@ -204,9 +204,9 @@ public class GameHarness {
         return GameScreen.current.tileAt(col, row);
     }
 
-    public static Monster item(int teamId) {
+    public static Monster item(int actorId) {
         for (int i = 0; i < GameScreen.actors.count; i++) {
-            if (GameScreen.actors.items[i].teamId == teamId) {
+            if (GameScreen.actors.items[i].actorId == actorId) {
                 return (Monster) GameScreen.actors.items[i];
             }
         }

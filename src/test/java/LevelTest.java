@@ -234,7 +234,7 @@ public class LevelTest {
         GameHarness.press(Canvas.KEY_NUM5);
         GameScreen hub = GameHarness.waitForLevel(0);
         // the stage 2 door (entry 3, column 2) shows, and the players stand below it
-        assertEquals(3, GameHarness.item(3).teamId);
+        assertEquals(3, GameHarness.item(3).actorId);
         assertEquals(null, GameHarness.item(2));
         assertEquals(GameHarness.item(3).x, hub.players[0].x);
     }
