@@ -580,7 +580,7 @@ public class GameScreen
 		switch (code)
 		{
 		case 0:
-			if (this.player.kind == 0)
+			if (this.player.character == 0)
 			{
 				return GameMidlet.getText(53);
 			}
@@ -592,7 +592,7 @@ public class GameScreen
 		case 3:
 			return GameMidlet.getText(57);
 		case 4:
-			if (this.player.kind == 0)
+			if (this.player.character == 0)
 			{
 				return GameMidlet.getText(59);
 			}
@@ -670,7 +670,7 @@ public class GameScreen
 		case 41:
 			return GameMidlet.getText(76);
 		case 42:
-			if (this.player.kind == 0)
+			if (this.player.character == 0)
 			{
 				return GameMidlet.getText(97);
 			}
@@ -710,10 +710,10 @@ public class GameScreen
 		case 11:
 		{
 			// The actor is notified before the ownership check, so it hears about the switch even
-			// when another team holds the cell.
+			// when another actor holds the cell.
 			actor.onCollide(actor, 10, a1, a2);
 			int owner = getCellOwner(a1, a2);
-			// Another team's switch cannot be changed; an unowned cell (-1) or the actor's own
+			// Another actor's switch cannot be changed; an unowned cell (-1) or the actor's own
 			// cell falls through.
 			if ((owner != -1) && (owner != actor.actorId))
 			{
@@ -852,7 +852,7 @@ public class GameScreen
 					this.scoreAwarded = true;
 					stage += 1;
 				}
-				PlayerSprite.score2 += this.bonusCountdown;
+				PlayerSprite.score += this.bonusCountdown;
 				this.pendingX = a1;
 				this.dialogOpen = true;
 				this.hintVisible = false;
@@ -889,16 +889,16 @@ public class GameScreen
 			this.dialogOpen = false;
 			previousLevel = level;
 			level = a1;
-			// The player kind is saved so that loadLevel selects the same character in the next
+			// The player character is saved so that loadLevel selects the same character in the next
 			// level.
-			savedPlayerType = this.player.kind;
+			savedPlayerType = this.player.character;
 			this.loadPending = true;
 			break;
 		case 45:
 			if (!this.waiting)
 			{
 				Sprite.playTrack(1, false);
-				PlayerSprite.time -= 1;
+				PlayerSprite.lives -= 1;
 				this.currentActor = actor;
 				this.hintVisible = false;
 				actor.active = false;
@@ -906,7 +906,7 @@ public class GameScreen
 				current.handleEvent(actor, 40, actor.x, actor.y + 1);
 				// Lives go below zero only after the last one is lost, so 0 lives still allows one
 				// more wait-and-reload.
-				if (PlayerSprite.time < 0)
+				if (PlayerSprite.lives < 0)
 				{
 					onGameOver();
 				}
@@ -924,10 +924,10 @@ public class GameScreen
 			extraLife.baseYFixed = (extraLife.baseY << 10);
 			extraLife.frameIndex = 0;
 			extraLife.animated = false;
-			// The next extra life comes after 28000 more points. updateGame checks score2 >=
+			// The next extra life comes after 28000 more points. updateGame checks the score >=
 			// bonusTarget every tick.
 			bonusTarget += 28000;
-			PlayerSprite.time += 1;
+			PlayerSprite.lives += 1;
 			break;
 		}
 		case 40:
@@ -1698,9 +1698,9 @@ public class GameScreen
 					flags = 1;
 					break;
 				case 12:
-					int playerScore = fields[2];
-					this.players[playerScore] = new PlayerSprite(playerFrames[playerScore], 10, absX, absY, playerScore);
-					this.players[playerScore].actorId = i;
+					int character = fields[2];
+					this.players[character] = new PlayerSprite(playerFrames[character], 10, absX, absY, character);
+					this.players[character].actorId = i;
 					break;
 				case 13:
 					Monster thought = new Monster(characterFrames, 10, centeredX, centeredY, 16);
@@ -1773,7 +1773,7 @@ public class GameScreen
 		for (int i = 0; i < this.players.length; i++)
 		{
 			// If neither player matches savedPlayerType, player keeps its previous value.
-			if (this.players[i].kind == savedPlayerType)
+			if (this.players[i].character == savedPlayerType)
 			{
 				this.player = this.players[i];
 			}
@@ -1858,7 +1858,7 @@ public class GameScreen
 		this.portraitIndex = Integer.parseInt(message.substring(0, 1));
 		if (this.portraitIndex == 0)
 		{
-			this.portraitIndex = (this.player.kind == 0 ? 0 : 1);
+			this.portraitIndex = (this.player.character == 0 ? 0 : 1);
 		}
 		else
 		{
@@ -2058,10 +2058,10 @@ public class GameScreen
 		if ((!this.exitPrompted) && (this.gameOver) && (MainCanvas.frameTime - this.gameOverTime >= 1500L))
 		{
 			this.exitPrompted = true;
-			int rank = game.addHighScore("", PlayerSprite.score2, false);
+			int rank = game.addHighScore("", PlayerSprite.score, false);
 			if (rank != -1)
 			{
-				game.showNameEntry(rank, PlayerSprite.score2);
+				game.showNameEntry(rank, PlayerSprite.score);
 				return;
 			}
 			game.display.setCurrent(game.mainMenu);
@@ -2136,7 +2136,7 @@ public class GameScreen
 		}
 		else if ((!this.gameOver) && (level == 14) && (this.frameCount > 50))
 		{
-			PlayerSprite.time = 0;
+			PlayerSprite.lives = 0;
 			handleEvent(this.player, 45, this.player.x, this.player.y);
 		}
 		this.frameCount += 1;
@@ -2146,7 +2146,7 @@ public class GameScreen
 		// The world ticks only while no message is showing, apart from the very first frame.
 		if ((this.frameCount == 1) || (current.messages.size() == 0))
 		{
-			if (PlayerSprite.score2 >= bonusTarget)
+			if (PlayerSprite.score >= bonusTarget)
 			{
 				handleEvent(this.player, 49, 0, 0);
 			}
@@ -2379,13 +2379,13 @@ public class GameScreen
 		int livesX = hudMargin;
 		int livesY = hudY;
 		int livesSpacing = lifeSprites[0].width + 1;
-		for (int i = 0; i < PlayerSprite.time; i++)
+		for (int i = 0; i < PlayerSprite.lives; i++)
 		{
 			lifeSprites[0].draw(g, livesX + i * livesSpacing, livesY);
 		}
 		int scoreX = livesX;
 		int scoreY = 12;
-		drawDigitString(g, digitSprites, new StringBuffer().append("").append(PlayerSprite.score2).toString(), scoreX, scoreY, Graphics.TOP | Graphics.LEFT);
+		drawDigitString(g, digitSprites, new StringBuffer().append("").append(PlayerSprite.score).toString(), scoreX, scoreY, Graphics.TOP | Graphics.LEFT);
 		if ((level != 0) && (level != 14))
 		{
 			drawDigitString(g, digitSprites, new StringBuffer().append("").append(this.bonusCountdown).toString(), scoreX, scoreY + 10, Graphics.TOP | Graphics.LEFT);
@@ -2531,7 +2531,7 @@ public class GameScreen
 			g.setColor(0);
 			String text = GameMidlet.formatText(52, new String[]
 			{
-			new StringBuffer().append("").append(PlayerSprite.time).toString()
+			new StringBuffer().append("").append(PlayerSprite.lives).toString()
 			});
 			g.drawString(text, (this.screenWidth >> 1) + 1, (this.screenHeight >> 1) - (MainCanvas.smallFont.getHeight() >> 1) + 1, Graphics.TOP | Graphics.HCENTER);
 			g.setColor(16777215);
@@ -2562,7 +2562,7 @@ public class GameScreen
 			{
 					GameMidlet.getText(39),
 					new StringBuffer().append("").append(GameMidlet.formatText(40, new String[] { new StringBuffer().append("").append(this.bonusCountdown).toString() })).toString(),
-					new StringBuffer().append("").append(GameMidlet.formatText(41, new String[] { new StringBuffer().append("").append(PlayerSprite.score2).toString() })).toString()
+					new StringBuffer().append("").append(GameMidlet.formatText(41, new String[] { new StringBuffer().append("").append(PlayerSprite.score).toString() })).toString()
 			};
 			int boxHeight = lineH * dialogLines.length;
 			int y = (this.screenHeight >> 1) - (boxHeight >> 1);

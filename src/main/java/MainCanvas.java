@@ -255,8 +255,8 @@ public class MainCanvas extends ScoreSender implements CommandListener, Runnable
          dos.writeInt(GameScreen.level);
          dos.writeInt(GameScreen.previousLevel);
          dos.writeInt(GameScreen.stage);
-         dos.writeInt(PlayerSprite.time);
-         dos.writeInt(PlayerSprite.score2);
+         dos.writeInt(PlayerSprite.lives);
+         dos.writeInt(PlayerSprite.score);
          dos.writeInt(PlayerSprite.collected.size());
          for (int i = 0; i < PlayerSprite.collected.size(); i++) {
             dos.writeInt(((Integer) PlayerSprite.collected.elementAt(i)).intValue());
@@ -288,9 +288,9 @@ public class MainCanvas extends ScoreSender implements CommandListener, Runnable
          GameScreen.level = dis.readInt();
          GameScreen.previousLevel = dis.readInt();
          GameScreen.stage = dis.readInt();
-         PlayerSprite.time = dis.readInt();
+         PlayerSprite.lives = dis.readInt();
          // the stored score is skipped, the game resumes with zero
-         PlayerSprite.score2 = 0;
+         PlayerSprite.score = 0;
          dis.readInt();
          int col = dis.readInt();
          PlayerSprite.collected = new Vector();
@@ -597,7 +597,7 @@ public class MainCanvas extends ScoreSender implements CommandListener, Runnable
                playerName = storeName(pn, true);
             }
             // add high score
-            addHighScore(pn, PlayerSprite.score2, true);
+            addHighScore(pn, PlayerSprite.score, true);
             // show high score list
             showScoreResult(GameMidlet.getText(27), "", "", highScores, highScoreNames);
          }
@@ -797,8 +797,8 @@ public class MainCanvas extends ScoreSender implements CommandListener, Runnable
          GameScreen.level = 0;
          PlayerSprite.collected = new Vector();
       }
-      PlayerSprite.time = 2;
-      PlayerSprite.score2 = 0;
+      PlayerSprite.lives = 2;
+      PlayerSprite.score = 0;
       if (gameEngine != null && gameEngine.state == 3) {
          GameScreen.current.switching = true;
          display.setCurrent(this);

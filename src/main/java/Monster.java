@@ -34,8 +34,8 @@ public class Monster extends GameObject {
 		return 0;
 	}
 
-	public Monster(Sprite[] sprites, int frameStart, int startX, int startY, int kind) {
-		super(sprites, frameStart);
+	public Monster(Sprite[] sprites, int layer, int startX, int startY, int kind) {
+		super(sprites, layer);
 		this.kind = kind;
 		super.x = startX;
 		super.y = startY;

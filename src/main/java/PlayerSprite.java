@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 public class PlayerSprite extends GameObject {
 
-    // Per-kind mapping from an animation number to an index into animSequences.
+    // Per-character mapping from an animation number to an index into animSequences.
     public static byte[][] animFrames = new byte[][] { { 0, 1, 2, 3, 4, 5, 6, 7 }, { 8, 9, 10, 11, 12, 13, 14, 15 } };
 
     // Collected usable items; the current one is chosen by selectedIndex.
@@ -15,14 +15,14 @@ public class PlayerSprite extends GameObject {
     public static final byte[][] animSequences = { { 0, 1, 2, 1 }, { 6, 7, 6, 8 }, { 3, 4, 3, 5 }, { 9, 10, 11, 10 }, { 1 }, { 7 }, { 4 }, { 10 }, { 7, 8, 9, 8 }, { 3, 4 }, { 5, 6 }, { 0, 1, 2, 1 }, { 9 }, { 4 }, { 6 },
             { 2 } };
     public static final short[] frameDelays = { 150, 150, 150, 150, 10000, 10000, 10000, 10000, 150, 150, 150, 150, 10000, 10000, 10000, 10000 };
-    public static int score2; // player score
-    public static int time;
+    public static int score;
+    public static int lives;
     public int animIndex;
     public int dy;
-    public int kind;
+    public int character;
     public int moveTicks; // tick counter, used to alternate the feet frames
-    public int tileMaxX;
     public int tileMinX;
+    public int tileMaxX;
     public int tileMinY;
     public int tileMaxY;
     public int prevTileY; // tile row occupied on the previous tick
@@ -46,13 +46,13 @@ public class PlayerSprite extends GameObject {
         collectedIds = new Vector();
     }
 
-    public PlayerSprite(Sprite[] frames, int zOrder, int x, int y, int kind) {
-        super(frames, zOrder);
+    public PlayerSprite(Sprite[] frames, int layer, int x, int y, int character) {
+        super(frames, layer);
         this.selectedItem = -1;
         this.selectedIndex = -1;
         GameScreen.otherActors.add(this);
         super.kind = 1;
-        this.kind = kind;
+        this.character = character;
         super.x = x;
         super.y = y;
         // Positions are kept in fixed point with 10 fractional bits. For example, pixel 12 becomes
@@ -62,7 +62,7 @@ public class PlayerSprite extends GameObject {
         super.paddingY = -super.hitHeight;
         super.drawOffsetX = -(super.hitWidth >> 1);
         super.drawOffsetY = -super.hitBottom;
-        switch (this.kind) {
+        switch (this.character) {
         case 0: {
             super.hitOffsetLeft = 2;
             super.hitOffsetRight = 3;
@@ -203,19 +203,19 @@ public class PlayerSprite extends GameObject {
         if (this.target == null && !this.stopped) {
             for (int i = 0; i < GameScreen.decor.count; ++i) {
                 final GameObject obj = GameScreen.decor.items[i];
-                int dirH;
-                if (super.y < obj.y) {
-                    dirH = 4;
-                } else {
-                    dirH = 3;
-                }
                 int dirV;
-                if (super.x < obj.x) {
-                    dirV = 2;
+                if (super.y < obj.y) {
+                    dirV = 4;
                 } else {
-                    dirV = 1;
+                    dirV = 3;
                 }
-                if ((super.velocityX < 0 && dirV == 1 || super.velocityX > 0 && dirV == 2 || super.velocityY > 0 && dirH == 4 || super.velocityY < 0 && dirH == 3)
+                int dirH;
+                if (super.x < obj.x) {
+                    dirH = 2;
+                } else {
+                    dirH = 1;
+                }
+                if ((super.velocityX < 0 && dirH == 1 || super.velocityX > 0 && dirH == 2 || super.velocityY > 0 && dirV == 4 || super.velocityY < 0 && dirV == 3)
                         && this.overlapsAt(super.xFixed + super.velocityX, super.yFixed + super.velocityY, obj)) {
                     this.target = obj;
                     this.moveToTarget = true;
@@ -227,21 +227,20 @@ public class PlayerSprite extends GameObject {
         }
         final int proposedX = super.xFixed + super.velocityX;
         final int proposedY = super.yFixed + super.velocityY;
-        // Right and left here are derived from drawOffsetX, which is negative. The "Right" edge
-        // therefore comes out left of the anchor, and Min/Max are swapped in the same way, so the
-        // leading edge picked below is the one facing the motion.
-        final int proposedRight = proposedX + ((this.drawOffsetX + this.hitOffsetLeft) << 10);
-        final int proposedLeft = proposedX - ((this.drawOffsetX + this.hitOffsetRight) << 10);
-        final int proposedBottom = proposedY + (this.collisionTopOffset << 10);
-        final int proposedTop = proposedY - (this.collisionBottomOffset << 10);
+        // drawOffsetX is minus half the width, so adding it gives the left edge and subtracting it
+        // the right edge. collisionTopOffset is negative, so adding it gives the top edge.
+        final int proposedLeft = proposedX + ((this.drawOffsetX + this.hitOffsetLeft) << 10);
+        final int proposedRight = proposedX - ((this.drawOffsetX + this.hitOffsetRight) << 10);
+        final int proposedTop = proposedY + (this.collisionTopOffset << 10);
+        final int proposedBottom = proposedY - (this.collisionBottomOffset << 10);
         // The tile column and row under the player's anchor point are derived as fixed-point
         // >> 10 (to pixels), then >> tileShift (to tiles).
         this.tileColumn = proposedX >> 10 >> GameScreen.tileShift;
-        this.tileMaxX = proposedRight >> 10 >> GameScreen.tileShift;
         this.tileMinX = proposedLeft >> 10 >> GameScreen.tileShift;
+        this.tileMaxX = proposedRight >> 10 >> GameScreen.tileShift;
         this.tileRow = proposedY >> 10 >> GameScreen.tileShift;
-        this.tileMinY = proposedBottom >> 10 >> GameScreen.tileShift;
-        this.tileMaxY = proposedTop >> 10 >> GameScreen.tileShift;
+        this.tileMinY = proposedTop >> 10 >> GameScreen.tileShift;
+        this.tileMaxY = proposedBottom >> 10 >> GameScreen.tileShift;
         int tileY = this.tileRow;
         if (super.velocityY < 0) {
             tileY = this.tileMinY;
@@ -254,9 +253,9 @@ public class PlayerSprite extends GameObject {
         if (super.velocityX != 0 || super.velocityY != 0) {
             int tileX = this.tileColumn;
             if (super.velocityX < 0) {
-                tileX = this.tileMaxX;
-            } else if (super.velocityX > 0) {
                 tileX = this.tileMinX;
+            } else if (super.velocityX > 0) {
+                tileX = this.tileMaxX;
             }
             if (this == GameScreen.current.player) {
                 if (this.carrier == null) {
@@ -271,12 +270,12 @@ public class PlayerSprite extends GameObject {
         // Both corners of the leading side are checked for blocking. Vertical movement checks both
         // sides.
         if (super.velocityX < 0 || super.velocityY != 0) {
-            GameScreen.current.tryMoveActor(this, this.tileMaxX, this.tileMinY);
-            GameScreen.current.tryMoveActor(this, this.tileMaxX, this.tileMaxY);
-        }
-        if (super.velocityX > 0 || super.velocityY != 0) {
             GameScreen.current.tryMoveActor(this, this.tileMinX, this.tileMinY);
             GameScreen.current.tryMoveActor(this, this.tileMinX, this.tileMaxY);
+        }
+        if (super.velocityX > 0 || super.velocityY != 0) {
+            GameScreen.current.tryMoveActor(this, this.tileMaxX, this.tileMinY);
+            GameScreen.current.tryMoveActor(this, this.tileMaxX, this.tileMaxY);
         }
         if (this.target != null) {
             // While attached without a scripted move, input is discarded and the player moves only
@@ -299,53 +298,53 @@ public class PlayerSprite extends GameObject {
         super.yFixed += super.velocityY;
         // The pixel value of baseYFixed becomes baseY below and is used as a draw offset.
         super.baseYFixed += super.baseYVelocity;
-        for (int i2 = 0; i2 < GameScreen.items.count; ++i2) {
-            final GameObject obj2 = GameScreen.items.items[i2];
-            if (this.overlapsAt(super.xFixed, super.yFixed, obj2)) {
-                // Groups 17 and 18 are handed to the player's team. A group 17 item only reacts
+        for (int i = 0; i < GameScreen.items.count; ++i) {
+            final GameObject item = GameScreen.items.items[i];
+            if (this.overlapsAt(super.xFixed, super.yFixed, item)) {
+                // Groups 17 and 18 take the player's actorId as owner. A group 17 item only reacts
                 // when its mode is -1 (unowned); group 18 always reacts.
-                if (obj2.kind == 17 || obj2.kind == 18) {
-                    final Monster monster = (Monster) obj2;
-                    if (monster.mode == -1 || obj2.kind == 18) {
+                if (item.kind == 17 || item.kind == 18) {
+                    final Monster monster = (Monster) item;
+                    if (monster.mode == -1 || item.kind == 18) {
                         monster.mode = super.actorId;
-                        GameScreen.current.handleEvent(obj2, 13, super.x, super.y);
-                        obj2.onCollide(this, 13, super.x, super.y);
+                        GameScreen.current.handleEvent(item, 13, super.x, super.y);
+                        item.onCollide(this, 13, super.x, super.y);
                     }
                 } else {
-                    if (obj2.kind == 13 || obj2.kind == 4 || obj2.kind == 22) {
-                        if (((Monster) obj2).goalX != -3) {
+                    if (item.kind == 13 || item.kind == 4 || item.kind == 22) {
+                        if (((Monster) item).goalX != -3) {
                             GameScreen.current.handleEvent(this, 45, super.x, super.y);
                             break;
                         }
-                    } else if (obj2.kind == 24) {
+                    } else if (item.kind == 24) {
                         // Group 24 is picked up (event 6 with param1 24) without blocking
                         // movement.
-                        this.onCollide(obj2, 6, obj2.kind, super.y);
+                        this.onCollide(item, 6, item.kind, super.y);
                         continue;
-                    } else if (obj2.kind == 8) {
-                        final Monster teddy = (Monster) obj2;
+                    } else if (item.kind == 8) {
+                        final Monster door = (Monster) item;
                         // An open kind 8 item (a door) with no goalY (-1) does not block. One with a
                         // goalY fires event 24 and blocks, so a refused exit leaves the player outside.
-                        if (!teddy.active) {
-                            if (teddy.goalY == -1) {
+                        if (!door.active) {
+                            if (door.goalY == -1) {
                                 continue;
                             }
-                            GameScreen.current.handleEvent(this, 24, teddy.goalY, 0);
-                        } else if (teddy.goalX == 3) {
+                            GameScreen.current.handleEvent(this, 24, door.goalY, 0);
+                        } else if (door.goalX == 3) {
                             GameScreen.current.handleEvent(this, 2, 4, 0);
-                        } else if (teddy.goalX < 3 && this.itemCounts[teddy.goalX] > 0) {
-                            --this.itemCounts[teddy.goalX];
-                            teddy.onCollide(this, 9, super.x, super.y);
-                        } else if (teddy.goalX > 3) {
-                            teddy.onCollide(this, 9, super.x, super.y);
+                        } else if (door.goalX < 3 && this.itemCounts[door.goalX] > 0) {
+                            --this.itemCounts[door.goalX];
+                            door.onCollide(this, 9, super.x, super.y);
+                        } else if (door.goalX > 3) {
+                            door.onCollide(this, 9, super.x, super.y);
                         } else if (GameScreen.level == 0) {
                             GameScreen.current.handleEvent(this, 2, 4, 0);
                         } else {
                             GameScreen.current.handleEvent(this, 2, 0, 0);
                         }
-                    } else if (obj2.kind == 11) {
-                        obj2.onCollide(this, 13, this.direction, 0);
-                        GameScreen.current.handleEvent(obj2, 13, this.direction, 0);
+                    } else if (item.kind == 11) {
+                        item.onCollide(this, 13, this.direction, 0);
+                        GameScreen.current.handleEvent(item, 13, this.direction, 0);
                     }
                     // the item blocks the player: undo this tick's movement
                     super.xFixed = super.x << 10;
@@ -506,7 +505,7 @@ public class PlayerSprite extends GameObject {
                     PlayerSprite.alarmRaised = true;
                     GameScreen.current.handleEvent(this, 2, 43, 0);
                 }
-                PlayerSprite.score2 += 500;
+                PlayerSprite.score += 500;
                 other.unregister();
                 hitEffect = GameScreen.snackSprites;
                 break;
@@ -664,9 +663,9 @@ public class PlayerSprite extends GameObject {
     }
 
     public void setAnimation(final int newAnim) {
-        // Translates a generic animation number to this kind's sequence. It resets the frame and
+        // Translates a generic animation number to this character's sequence. It resets the frame and
         // timer only on an actual change, so calling it every tick does not restart the animation.
-        final byte frameAnim = PlayerSprite.animFrames[this.kind][newAnim];
+        final byte frameAnim = PlayerSprite.animFrames[this.character][newAnim];
         if (this.animIndex != frameAnim) {
             this.animIndex = frameAnim;
             super.frameIndex = 0;
@@ -706,7 +705,7 @@ public class PlayerSprite extends GameObject {
             final int t2 = GameScreen.current.tileAt(this.tileColumn - 1, this.tileRow);
             GameScreen.tileSprites[t2].draw(g, (this.tileColumn - 1 << GameScreen.tileShift) + screenX, (this.tileRow << GameScreen.tileShift) + screenY);
             super.x -= GameScreen.tileWidth >> 1;
-            final int pseudoY = super.y;
+            final int savedY = super.y;
             super.y = (this.tileRow << GameScreen.tileShift) + 1;
             GameScreen.current.drawTileTops(g, this, screenX, screenY);
             final int t3 = GameScreen.current.tileAt(this.tileColumn + 1, this.tileRow);
@@ -714,7 +713,7 @@ public class PlayerSprite extends GameObject {
             super.x += GameScreen.tileWidth;
             GameScreen.current.drawTileTops(g, this, screenX, screenY);
             super.x -= GameScreen.tileWidth >> 1;
-            super.y = pseudoY;
+            super.y = savedY;
         }
         if (GameScreen.current.tileAt(this.tileColumn, this.tileRow - 1) == 21) {
             GameScreen.tileSprites[21].draw(g, (this.tileColumn << GameScreen.tileShift) + screenX, (this.tileRow - 1 << GameScreen.tileShift) + screenY);

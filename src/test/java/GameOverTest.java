@@ -22,10 +22,10 @@ public class GameOverTest {
     public void livesLostToArmourAndGhostEndTheGameThenTheNameIsEntered() throws Exception {
         GameScreen game = GameHarness.enterLevel1();
         // every 28000 points give a life
-        PlayerSprite.score2 = 27600;
+        PlayerSprite.score = 27600;
         GameHarness.walkX(6 * 16 + 8);
         GameHarness.press(Canvas.KEY_NUM0);
-        GameHarness.waitFor(() -> PlayerSprite.time == 3);
+        GameHarness.waitFor(() -> PlayerSprite.lives == 3);
         assertEquals(56000, GameScreen.bonusTarget);
         // the armour chases when near and costs a life; the level reloads after 1.5 s
         GameHarness.walkTo(3, 3);
@@ -36,7 +36,7 @@ public class GameOverTest {
         GameHarness.waitFor(() -> game.waiting);
         GameHarness.canvas.keyReleased(GameHarness.key(Canvas.DOWN));
         assertEquals(2, armour.mode);
-        assertEquals(2, PlayerSprite.time);
+        assertEquals(2, PlayerSprite.lives);
         long died = MainCanvas.frameTime;
         GameHarness.waitFor(() -> !game.waiting);
         assertTrue(MainCanvas.frameTime - died >= 1500);
@@ -50,7 +50,7 @@ public class GameOverTest {
             GameHarness.walkTo(18, 8);
             GameHarness.walkY(5 * 16 + 10);
             GameHarness.waitFor(() -> game.waiting || game.gameOver);
-            assertEquals(lives, PlayerSprite.time);
+            assertEquals(lives, PlayerSprite.lives);
         }
         assertTrue(game.gameOver);
         assertFalse(game.waiting);

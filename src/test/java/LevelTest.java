@@ -58,11 +58,11 @@ public class LevelTest {
         GameHarness.walkX(4 * 16 + 8);
         assertEquals(1, player.itemCounts[0]);
         GameHarness.walkX(6 * 16 + 8);
-        assertEquals(500, PlayerSprite.score2);
+        assertEquals(500, PlayerSprite.score);
         assertEquals(GameHarness.text(98).substring(0, 12), GameHarness.message().substring(0, 12));
         GameHarness.press(Canvas.KEY_NUM0);
         GameHarness.walkX(7 * 16 + 8);
-        assertEquals(1000, PlayerSprite.score2);
+        assertEquals(1000, PlayerSprite.score);
         assertEquals(null, GameHarness.message());
         GameHarness.walkX(9 * 16 + 8);
         assertTrue(PlayerSprite.collected.contains(new Integer(0)));
@@ -187,7 +187,7 @@ public class LevelTest {
         GameHarness.sleep(1000);
         assertEquals(0, armour.mode);
         assertEquals(x, armour.x);
-        assertEquals(2, PlayerSprite.time);
+        assertEquals(2, PlayerSprite.lives);
         GameHarness.press(Canvas.KEY_NUM5);
         assertFalse(game.player.stunned);
     }
@@ -230,7 +230,7 @@ public class LevelTest {
         GameHarness.push(Canvas.UP);
         assertTrue(game.dialogOpen);
         assertEquals(2, GameScreen.stage);
-        assertTrue(PlayerSprite.score2 > 9000);
+        assertTrue(PlayerSprite.score > 9000);
         GameHarness.press(Canvas.KEY_NUM5);
         GameScreen hub = GameHarness.waitForLevel(0);
         // the stage 2 door (entry 3, column 2) shows, and the players stand below it

@@ -131,7 +131,7 @@ public class MenuTest {
         GameHarness.press(-21);
         GameHarness.choose(canvas.mainMenu, GameHarness.text(51));
         assertSame(canvas, GameHarness.current());
-        assertEquals(1, PlayerSprite.time);
+        assertEquals(1, PlayerSprite.lives);
         GameHarness.waitFor(() -> game.waiting);
         GameHarness.waitFor(() -> !game.waiting && !game.loadPending);
         GameHarness.waitForLevel(1);

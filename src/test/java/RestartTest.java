@@ -87,8 +87,8 @@ public class RestartTest {
         GameHarness.waitFor(() -> screen.getField("current").get(null) != null && screen.getField("level").getInt(null) == 1
                 && !screen.getField("loadPending").getBoolean(screen.getField("current").get(null)));
         assertEquals(1, screen.getField("stage").getInt(null));
-        assertEquals(2, loader.loadClass("PlayerSprite").getField("time").getInt(null));
-        assertEquals(0, loader.loadClass("PlayerSprite").getField("score2").getInt(null));
+        assertEquals(2, loader.loadClass("PlayerSprite").getField("lives").getInt(null));
+        assertEquals(0, loader.loadClass("PlayerSprite").getField("score").getInt(null));
         assertSame(restarted, display.getCurrent());
     }
 }

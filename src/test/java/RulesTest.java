@@ -58,22 +58,22 @@ public class RulesTest {
         GameScreen.level = 1;
         GameScreen.previousLevel = 0;
         GameScreen.stage = 3;
-        PlayerSprite.time = 1;
-        PlayerSprite.score2 = 4500;
+        PlayerSprite.lives = 1;
+        PlayerSprite.score = 4500;
         PlayerSprite.collected = new Vector();
         PlayerSprite.collected.addElement(new Integer(0));
         MainCanvas.saveGame();
         GameScreen.level = 0;
         GameScreen.stage = 1;
-        PlayerSprite.time = 2;
+        PlayerSprite.lives = 2;
         PlayerSprite.collected = new Vector();
         assertTrue(MainCanvas.hasGameRecord());
         MainCanvas.loadGame();
         assertEquals(1, GameScreen.level);
         assertEquals(0, GameScreen.previousLevel);
         assertEquals(3, GameScreen.stage);
-        assertEquals(1, PlayerSprite.time);
-        assertEquals(0, PlayerSprite.score2);
+        assertEquals(1, PlayerSprite.lives);
+        assertEquals(0, PlayerSprite.score);
         assertEquals(new Integer(0), PlayerSprite.collected.elementAt(0));
     }
 
