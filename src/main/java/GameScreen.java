@@ -130,10 +130,10 @@ public class GameScreen
 		this.switching = false;
 	}
 
-	public GameScreen(int phase)
+	public GameScreen(int state)
 	{
-		this.state = phase;
-		switch (phase)
+		this.state = state;
+		switch (state)
 		{
 		case 1:
 			try
@@ -681,9 +681,9 @@ public class GameScreen
 		return "";
 	}
 
-	public void handleEvent(GameObject actor, int phase, int a1, int a2)
+	public void handleEvent(GameObject actor, int eventId, int a1, int a2)
 	{
-		switch (phase)
+		switch (eventId)
 		{
 		case 2:
 			queueMessage(getEventText(a1));
@@ -693,10 +693,10 @@ public class GameScreen
 			int tx = a1;
 			int ty = a2;
 			int idx = tileAt(tx, ty);
-			// Column 6 of tileInfo holds the tile this cell turns into on phase 4. Zero there
+			// Column 6 of tileInfo holds the tile this cell turns into on event 4. Zero there
 			// turns the cell into tile 0.
 			short nextTile = tileInfo[idx][6];
-			// Tile 43 comes from a switch tile, so the switch is released (phase 10 via recursion)
+			// Tile 43 comes from a switch tile, so the switch is released (event 10 via recursion)
 			// before the tile is replaced.
 			if (nextTile == 43)
 			{
@@ -720,10 +720,10 @@ public class GameScreen
 				return;
 			}
 			Sprite.playTrack(3, false);
-			// Phase 11 releases the cell and shows tile 15; phase 10 claims it for the actor and
+			// Event 11 releases the cell and shows tile 15; event 10 claims it for the actor and
 			// shows tile 16.
 			int tile = 15;
-			if (phase == 10)
+			if (eventId == 10)
 			{
 				tile = 16;
 				setCellOwner(a1, a2, actor);
@@ -902,7 +902,7 @@ public class GameScreen
 				this.currentActor = actor;
 				this.hintVisible = false;
 				actor.active = false;
-				// Spawns the smoke puff (phase 40) at the actor's feet as it dies.
+				// Spawns the smoke puff (event 40) at the actor's feet as it dies.
 				current.handleEvent(actor, 40, actor.x, actor.y + 1);
 				// Lives go below zero only after the last one is lost, so 0 lives still allows one
 				// more wait-and-reload.
@@ -937,9 +937,9 @@ public class GameScreen
 		}
 		case 46:
 		{
-			Monster bomb = new Monster(bossFrames, 10, pixelWidth >> 1, pixelHeight >> 1, 22);
-			items.add(bomb);
-			this.bossActor = bomb;
+			Monster boss = new Monster(bossFrames, 10, pixelWidth >> 1, pixelHeight >> 1, 22);
+			items.add(boss);
+			this.bossActor = boss;
 			break;
 		}
 		case 31:
@@ -1011,23 +1011,23 @@ public class GameScreen
 			setTile(26, a1, a2);
 			break;
 		}
-		// After the event itself has been handled, every map trigger whose goalX equals this phase
-		// may fire its own event. Triggers can therefore chain, and a trigger for the same phase
+		// After the event itself has been handled, every map trigger whose goalX equals this event
+		// may fire its own event. Triggers can therefore chain, and a trigger for the same event
 		// would recurse.
 		for (int i = 0; i < triggers.count; i++)
 		{
-			Monster prop = (Monster)triggers.items[i];
+			Monster trigger = (Monster)triggers.items[i];
 			// goalY names a target actor by actorId, and -1 means none. A target that is found has
 			// its onCollide called; otherwise the trigger's event goes back through handleEvent.
-			GameObject target = findActorById(prop.goalY);
-			if (prop.goalY == -1)
+			GameObject target = findActorById(trigger.goalY);
+			if (trigger.goalY == -1)
 			{
 				target = null;
 			}
-			if (prop.goalX == phase)
+			if (trigger.goalX == eventId)
 			{
 				boolean shouldFire = true;
-				switch (phase)
+				switch (eventId)
 				{
 				case 10:
 				case 11:
@@ -1052,7 +1052,7 @@ public class GameScreen
 							}
 						}
 					}
-					if (prop.timer != waypointNumber)
+					if (trigger.timer != waypointNumber)
 					{
 						shouldFire = false;
 					}
@@ -1065,24 +1065,24 @@ public class GameScreen
 				case 29:
 				case 33:
 				case 44:
-					if (actor.actorId != prop.timer)
+					if (actor.actorId != trigger.timer)
 					{
 						shouldFire = false;
 					}
 					break;
 				case 13:
-					if (actor.actorId == prop.timer)
+					if (actor.actorId == trigger.timer)
 					{
 						if (target != null)
 						{
-							if (prop.phase == 14)
+							if (trigger.phase == 14)
 							{
-								prop.x = a1;
+								trigger.x = a1;
 							}
-							// For phase 13 the target is always handled here and shouldFire is
+							// For event 13 the target is always handled here and shouldFire is
 							// cleared, so the generic dispatch below never runs twice. Action 14
 							// first copies the event's a1 into the trigger's x.
-							target.onCollide(actor, prop.phase, prop.x, prop.y);
+							target.onCollide(actor, trigger.phase, trigger.x, trigger.y);
 							shouldFire = false;
 						}
 					}
@@ -1098,11 +1098,11 @@ public class GameScreen
 				{
 					if (target == null)
 					{
-						handleEvent(actor, prop.phase, prop.x, prop.y);
+						handleEvent(actor, trigger.phase, trigger.x, trigger.y);
 					}
 					else
 					{
-						target.onCollide(target, prop.phase, prop.x, prop.y);
+						target.onCollide(target, trigger.phase, trigger.x, trigger.y);
 					}
 				}
 			}
@@ -1183,12 +1183,12 @@ public class GameScreen
 		return null;
 	}
 
-	public void triggerTile(GameObject actor, int tx, int ty, int phase)
+	public void triggerTile(GameObject actor, int tx, int ty, int trigger)
 	{
 		int idx = tileAt(tx, ty);
-		if (tileInfo[idx][phase] != 0)
+		if (tileInfo[idx][trigger] != 0)
 		{
-			handleEvent(actor, tileInfo[idx][phase], tx, ty);
+			handleEvent(actor, tileInfo[idx][trigger], tx, ty);
 		}
 	}
 
@@ -1801,7 +1801,7 @@ public class GameScreen
 		this.pauseStart = -1L;
 		centerCamera(this.currentActor, true);
 		commitActors();
-		// Phase 30 has no handler of its own and exists so that level-start triggers can fire.
+		// Event 30 has no handler of its own and exists so that level-start triggers can fire.
 		handleEvent(this.player, 30, 0, 0);
 		MainCanvas.closeResourceStream();
 		Sprite.playTrack(5, true);
@@ -2206,7 +2206,7 @@ public class GameScreen
 		sortedActors.copyTo(MainCanvas.spriteList);
 	}
 
-	private void drawTiles(Graphics g, int phase)
+	private void drawTiles(Graphics g, int pass)
 	{
 		// cameraX and cameraY are zero or negative offsets, so negating them gives the first
 		// visible pixel. On a map smaller than the screen the camera is the positive centring
@@ -2235,11 +2235,11 @@ public class GameScreen
 				// never drawn.
 				if ((tileIndex >= 0) && (tileIndex != 24) && (tileIndex != 42))
 				{
-					if ((phase == 0) && (tileInfo[tileIndex][1] != 0))
+					if ((pass == 0) && (tileInfo[tileIndex][1] != 0))
 					{
 						tileSprites[(tileInfo[tileIndex][1] - 1)].draw(g, this.drawX, this.drawY + tileInfo[(tileInfo[tileIndex][1] - 1)][7]);
 					}
-					if (phase == tileInfo[tileIndex][2])
+					if (pass == tileInfo[tileIndex][2])
 					{
 						// Two equal neighbouring tiles 0 or 1 are drawn as one double-width
 						// sprite, and the next column is skipped.
@@ -2341,7 +2341,7 @@ public class GameScreen
 				this.cameraY = Math.max(this.cameraMinY, this.cameraY - scrollSpeed);
 			}
 		}
-		// Once a locked camera reaches its goal, phase 44 unlocks it and fires any triggers
+		// Once a locked camera reaches its goal, event 44 unlocks it and fires any triggers
 		// waiting on that.
 		if ((this.cameraLocked) && (this.cameraX == this.cameraMinX) && (this.cameraY == this.cameraMinY))
 		{
