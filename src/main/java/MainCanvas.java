@@ -171,9 +171,9 @@ public class MainCanvas extends ScoreSender implements CommandListener, Runnable
     * true saves setFlags as a bitmask, with flag i at bit i (flags 0 and 2 give 5). false loads
     * it. On first run the store is empty, so -1 is written and returned, which sets every flag.
     */
-   public void syncSetFlags(boolean b) {
+   public void syncSetFlags(boolean save) {
 
-      if (b) {
+      if (save) {
          // Store set flags
          int v = 0;
          for (int i = 0; i < setFlags.length; i++) {
@@ -309,48 +309,48 @@ public class MainCanvas extends ScoreSender implements CommandListener, Runnable
    }
 
    /**
-    * With b true, writes v as four big-endian bytes and returns it. With b false, returns the
-    * stored value, or stores v and returns it if the store is empty. Example: 0x01020304 is stored
-    * as 01 02 03 04. On any error v is returned unchanged.
+    * With save true, writes value as four big-endian bytes and returns it. With save false,
+    * returns the stored value, or stores value and returns it if the store is empty. Example:
+    * 0x01020304 is stored as 01 02 03 04. On any error value is returned unchanged.
     */
-   public int storeInt(String s, int v, boolean b) {
+   public int storeInt(String store, int value, boolean save) {
       try {
-         RecordStore rs = RecordStore.openRecordStore(s, true);
+         RecordStore rs = RecordStore.openRecordStore(store, true);
          byte[] data = new byte[4];
-         data[0] = (byte)(v >> 24);
-         data[1] = (byte)(v >> 16);
-         data[2] = (byte)(v >> 8);
-         data[3] = (byte)v;
+         data[0] = (byte)(value >> 24);
+         data[1] = (byte)(value >> 16);
+         data[2] = (byte)(value >> 8);
+         data[3] = (byte)value;
          if (rs.getNumRecords() == 0) {
             rs.addRecord(data, 0, data.length);
-         } else if (b) {
+         } else if (save) {
             rs.setRecord(1, data, 0, data.length);
-         } else if (!b) {
-            v = 0;
-            byte[] temp = rs.getRecord(1);
-            v |= (0xFF & temp[0]) << 24;
-            v |= (0xFF & temp[1]) << 16;
-            v |= (0xFF & temp[2]) << 8;
-            v |= (0xFF & temp[3]);
+         } else if (!save) {
+            value = 0;
+            byte[] stored = rs.getRecord(1);
+            value |= (0xFF & stored[0]) << 24;
+            value |= (0xFF & stored[1]) << 16;
+            value |= (0xFF & stored[2]) << 8;
+            value |= (0xFF & stored[3]);
          }
          rs.closeRecordStore();
-         return v;
+         return value;
       } catch (Exception e) {
       }
-      return v;
+      return value;
    }
 
    /**
     * Same contract as storeInt, for the player name. Overwriting recreates the store, so it always
     * holds one record. Reading takes the record with the highest id.
     */
-   public static String storeName(String name, boolean b) {
+   public static String storeName(String name, boolean save) {
       try {
          RecordStore rs = RecordStore.openRecordStore("name", true);
          byte[] data = name.getBytes();
          if (rs.getNumRecords() == 0) {
             rs.addRecord(data, 0, data.length);
-         } else if (b) {
+         } else if (save) {
             rs.closeRecordStore();
             rs = null;
             RecordStore.deleteRecordStore("name");
@@ -417,45 +417,46 @@ public class MainCanvas extends ScoreSender implements CommandListener, Runnable
    }
 
    /**
-    * With b false, returns the 1-based rank i would take, or -1 if it is below all ten. With b
-    * true, inserts i at the first slot whose score it equals or beats, shifts the rest down, drops
-    * the last, and saves. Example: 15000 into 20000, 19000, ..., 11000 lands at rank 6.
+    * With insert false, returns the 1-based rank score would take, or -1 if it is below all ten.
+    * With insert true, inserts score at the first slot whose score it equals or beats, shifts the
+    * rest down, drops the last, and saves. Example: 15000 into 20000, 19000, ..., 11000 lands at
+    * rank 6.
     */
-   public int addHighScore(String s, int i, boolean b) {
+   public int addHighScore(String name, int score, boolean insert) {
 
-      if (!b) {
-         for (int i1 = 0; i1 < highScores.length; i1++) {
-            if (i >= highScores[i1]) {
-               return i1 + 1;
+      if (!insert) {
+         for (int i = 0; i < highScores.length; i++) {
+            if (score >= highScores[i]) {
+               return i + 1;
             }
          }
          return -1;
       } else {
-         int[] ai = new int[highScores.length];
-         String[] as = new String[highScores.length];
-         for (int i1 = 0; i1 < highScores.length; i1++) {
-            ai[i1] = highScores[i1];
-            as[i1] = highScoreNames[i1];
+         int[] scores = new int[highScores.length];
+         String[] names = new String[highScores.length];
+         for (int i = 0; i < highScores.length; i++) {
+            scores[i] = highScores[i];
+            names[i] = highScoreNames[i];
          }
 
          for (int k = 0; k < highScores.length; k++) {
-            if (i >= highScores[k]) {
+            if (score >= highScores[k]) {
                // Only a new top score sets newRecord, which decides whether a later submit is
                // offered.
                if (k == 0) {
                   newRecord = true;
                }
                for (int l = k; l < highScores.length - 1; l++) {
-                  ai[l + 1] = highScores[l];
-                  as[l + 1] = highScoreNames[l];
+                  scores[l + 1] = highScores[l];
+                  names[l + 1] = highScoreNames[l];
                }
-               ai[k] = i;
-               as[k] = s;
+               scores[k] = score;
+               names[k] = name;
                break;
             }
          }
-         highScores = ai;
-         highScoreNames = as;
+         highScores = scores;
+         highScoreNames = names;
          syncHighScores(1);
       }
 
@@ -673,7 +674,7 @@ public class MainCanvas extends ScoreSender implements CommandListener, Runnable
          } else if (d == toggleList) {
             // The toggle list holds two entries; index 0 means on. The options menu skips flag 1,
             // so entry j > 0 maps to setFlags[j + 1].
-            boolean b = toggleList.getSelectedIndex() == 0;
+            boolean on = toggleList.getSelectedIndex() == 0;
             int j = optionsList.getSelectedIndex();
             if (j > 0) {
                j++;
@@ -681,19 +682,19 @@ public class MainCanvas extends ScoreSender implements CommandListener, Runnable
             if (j == 0) {
                // Flag 0 controls music. Turning it on starts track 5 during play or track 0
                // otherwise, and turning it off stops both.
-               if (b && !setFlags[0]) {
+               if (on && !setFlags[0]) {
                   setFlags[0] = true;
                   if (GameScreen.current != null) {
                      Sprite.playTrack(5, true);
                   } else {
                      Sprite.playTrack(0, true);
                   }
-               } else if (!b && setFlags[0]) {
+               } else if (!on && setFlags[0]) {
                   Sprite.stopTrack(0);
                   Sprite.stopTrack(5);
                }
             }
-            setFlags[j] = b;
+            setFlags[j] = on;
             display.setCurrent(optionsList);
          } else if (d == optionsList) {
             int j = optionsList.getSelectedIndex();
@@ -727,11 +728,11 @@ public class MainCanvas extends ScoreSender implements CommandListener, Runnable
     * pairs of score and name. An empty store is seeded with 20000 down to 11000 in steps of 1000,
     * with alternating default names, and saved.
     */
-   public void syncHighScores(int i) {
+   public void syncHighScores(int mode) {
 
       RecordStore rs = null;
       try {
-         if (i == 0) {
+         if (mode == 0) {
             rs = RecordStore.openRecordStore("a", true);
             if (rs.getNumRecords() == 0) {
                newRecord = false;
@@ -779,11 +780,11 @@ public class MainCanvas extends ScoreSender implements CommandListener, Runnable
    }
 
    /**
-    * true continues a saved game. false starts new at stage 1, or 13 in i-am mode. Time and score
-    * are reset in both cases. An engine in state 3 is switched instead of being recreated.
+    * resume true continues a saved game. false starts new at stage 1, or 13 in i-am mode. Lives
+    * and score are reset in both cases. An engine in state 3 is switched instead of being recreated.
     */
-   public void startGame(boolean b) {
-      if (b) {
+   public void startGame(boolean resume) {
+      if (resume) {
          GameScreen.restartPending = true;
       } else {
          GameScreen.bonusTarget = 28000;
@@ -829,11 +830,11 @@ public class MainCanvas extends ScoreSender implements CommandListener, Runnable
    /**
     * Draws active sprites in list order, so higher layers are drawn on top.
     */
-   public void paintSprites(Graphics g, int i, int j) {
+   public void paintSprites(Graphics g, int offsetX, int offsetY) {
       int i1 = spriteList.count;
       for (int j1 = 0; j1 < i1; j1++) {
          if (spriteList.items[j1].active) {
-            spriteList.items[j1].draw(g, i, j);
+            spriteList.items[j1].draw(g, offsetX, offsetY);
          }
       }
    }
@@ -1100,7 +1101,7 @@ public class MainCanvas extends ScoreSender implements CommandListener, Runnable
     * 1 is a ranked score list and 6 is a question with answer choices. Other codes are ignored.
     */
    public void handleServerResponse(byte[] data) {
-      boolean b = false;
+      boolean failed = false;
       try {
          ByteArrayInputStream bais = new ByteArrayInputStream(data);
          DataInputStream dis = new DataInputStream(bais);
@@ -1109,7 +1110,7 @@ public class MainCanvas extends ScoreSender implements CommandListener, Runnable
          int count = 0;
          switch (code) {
             case -1: {
-               b = true;
+               failed = true;
                break;
             }
             case 1: {
@@ -1157,9 +1158,9 @@ public class MainCanvas extends ScoreSender implements CommandListener, Runnable
                break;
          }
       } catch (Exception e) {
-         b = true;
+         failed = true;
       }
-      if (b) {
+      if (failed) {
          // A failed list request (action 1) shows an alert that returns to the score menu. Other
          // failures offer a retry.
          if (pendingAction != 1) {
@@ -1171,10 +1172,10 @@ public class MainCanvas extends ScoreSender implements CommandListener, Runnable
       }
    }
 
-   public void showRetryForm(boolean b) {
+   public void showRetryForm(boolean failed) {
       submitForm = new Form(GameMidlet.getText(19));
       String text = GameMidlet.getText(18);
-      if (b) {
+      if (failed) {
          text = GameMidlet.getText(22);
       }
       submitForm.append(text);
@@ -1348,7 +1349,7 @@ public class MainCanvas extends ScoreSender implements CommandListener, Runnable
 
    /**
     * Reads both resource0.pak and resource1.pak fully into memory once. It then parses the
-    * directory of the requested pack: a header-size short u, an entry count, then for each entry a
+    * directory of the requested pack: a header-size short, an entry count, then for each entry a
     * name, an offset and a size.
     */
    public static void loadResourceFile(String resourceName) throws Exception {
@@ -1389,18 +1390,19 @@ public class MainCanvas extends ScoreSender implements CommandListener, Runnable
          }
          resourceStream = new DataInputStream(
                new ByteArrayInputStream(resourceData[pos]));
-         short u = resourceStream.readShort();
+         short headerSize = resourceStream.readShort();
          resourceNames = new String[resourceStream.readShort()];
          resourceOffsets = new int[resourceNames.length];
          resourceSizes = new short[resourceNames.length];
          for (int i = 0; i < resourceNames.length; i++) {
             resourceNames[i] = resourceStream.readUTF();
-            // Stored offsets count from the end of the header, so u is added. After the loop the
-            // stream is positioned at u, which is why resourcePosition starts there.
-            resourceOffsets[i] = resourceStream.readInt() + u;
+            // Stored offsets count from the end of the header, so headerSize is added. After the
+            // loop the stream is positioned at headerSize, which is why resourcePosition starts
+            // there.
+            resourceOffsets[i] = resourceStream.readInt() + headerSize;
             resourceSizes[i] = resourceStream.readShort();
          }
-         resourcePosition = u;
+         resourcePosition = headerSize;
       } catch (Exception e) {
          e.printStackTrace();
       }
