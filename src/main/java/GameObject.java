@@ -76,10 +76,10 @@ public class GameObject {
         MainCanvas.gameEngine.removeActor(this);
     }
 
-    public void onCollide(GameObject other, int x, int y, int z) {
+    public void onCollide(GameObject other, int eventId, int param1, int param2) {
     }
 
-    public void onTick(int delta) {
+    public void onTick(int keyState) {
     }
 
     public boolean isOnScreen(int pixelX, int pixelY) {
@@ -118,16 +118,16 @@ public class GameObject {
         int thisBottom = baseY + hitHeight + paddingY - hitBottomPad;
         int thisLeft = actorX + drawOffsetX + hitOffsetLeft;
         int thisRight = actorX + drawOffsetX - hitOffsetRight + hitWidth;
-        int thisShotTop = actorY + drawOffsetY + collisionTopOffset;
+        int thisDepthTop = actorY + drawOffsetY + collisionTopOffset;
         // hitBottom, 6 by default, sets how deep this y range is, measured from y.
-        int thisShotBottom = actorY + hitBottom + drawOffsetY - collisionBottomOffset;
+        int thisDepthBottom = actorY + hitBottom + drawOffsetY - collisionBottomOffset;
 
         int otherTop = other.baseY + other.paddingY + other.hitTopPad;
         int otherBottom = other.baseY + other.hitHeight + other.paddingY - other.hitBottomPad;
         int otherLeft = other.x + other.drawOffsetX + other.hitOffsetLeft;
         int otherRight = other.x + other.drawOffsetX - other.hitOffsetRight + other.hitWidth;
-        int otherShotTop = other.y + other.drawOffsetY + other.collisionTopOffset;
-        int otherShotBottom = other.y + other.hitBottom + other.drawOffsetY - other.collisionBottomOffset;
+        int otherDepthTop = other.y + other.drawOffsetY + other.collisionTopOffset;
+        int otherDepthBottom = other.y + other.hitBottom + other.drawOffsetY - other.collisionBottomOffset;
 
         // All comparisons are strict, so boxes that only touch at an edge do not count as
         // overlapping.
@@ -135,8 +135,8 @@ public class GameObject {
                 && thisBottom > otherTop
                 && thisLeft < otherRight
                 && thisRight > otherLeft
-                && thisShotTop < otherShotBottom
-                && thisShotBottom > otherShotTop;
+                && thisDepthTop < otherDepthBottom
+                && thisDepthBottom > otherDepthTop;
     }
 
     public boolean overlaps(GameObject other) {

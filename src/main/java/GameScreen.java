@@ -316,7 +316,7 @@ public class GameScreen
 			tileSprites = new Sprite[(spriteCount + 16)];
 			for (int i = 0; i < spriteCount; i++)
 			{
-				tileSprites[i] = new Sprite(new StringBuffer().append("1tiles_").append(i).append(".png").toString());
+				tileSprites[i] = new Sprite("1tiles_" + i + ".png");
 			}
 			tileSprites[24] = null;
 			tileSprites[8] = new Sprite(tileSprites[5], 0);
@@ -1306,7 +1306,7 @@ public class GameScreen
 		this.exitUnlocked = false;
 		this.bossActor = null;
 		this.hintVisible = true;
-		String fileName = new StringBuffer().append(level).append(".map").toString();
+		String fileName = level + ".map";
 		// The whole map is read into memory before the resource stream is closed and released.
 		DataInputStream src = new DataInputStream(new ByteArrayInputStream(MainCanvas.getResource(fileName)));
 		MainCanvas.closeResourceStream();
@@ -2385,10 +2385,10 @@ public class GameScreen
 		}
 		int scoreX = livesX;
 		int scoreY = 12;
-		drawDigitString(g, digitSprites, new StringBuffer().append("").append(PlayerSprite.score).toString(), scoreX, scoreY, Graphics.TOP | Graphics.LEFT);
+		drawDigitString(g, digitSprites, "" + PlayerSprite.score, scoreX, scoreY, Graphics.TOP | Graphics.LEFT);
 		if ((level != 0) && (level != 14))
 		{
-			drawDigitString(g, digitSprites, new StringBuffer().append("").append(this.bonusCountdown).toString(), scoreX, scoreY + 10, Graphics.TOP | Graphics.LEFT);
+			drawDigitString(g, digitSprites, "" + this.bonusCountdown, scoreX, scoreY + 10, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
@@ -2531,7 +2531,7 @@ public class GameScreen
 			g.setColor(0);
 			String text = GameMidlet.formatText(52, new String[]
 			{
-			new StringBuffer().append("").append(PlayerSprite.lives).toString()
+			"" + PlayerSprite.lives
 			});
 			g.drawString(text, (this.screenWidth >> 1) + 1, (this.screenHeight >> 1) - (MainCanvas.smallFont.getHeight() >> 1) + 1, Graphics.TOP | Graphics.HCENTER);
 			g.setColor(16777215);
@@ -2561,13 +2561,13 @@ public class GameScreen
 			String[] dialogLines =
 			{
 					GameMidlet.getText(39),
-					new StringBuffer().append("").append(GameMidlet.formatText(40, new String[] { new StringBuffer().append("").append(this.bonusCountdown).toString() })).toString(),
-					new StringBuffer().append("").append(GameMidlet.formatText(41, new String[] { new StringBuffer().append("").append(PlayerSprite.score).toString() })).toString()
+					GameMidlet.formatText(40, new String[] { "" + this.bonusCountdown }),
+					GameMidlet.formatText(41, new String[] { "" + PlayerSprite.score })
 			};
 			int boxHeight = lineH * dialogLines.length;
 			int y = (this.screenHeight >> 1) - (boxHeight >> 1);
 			Sprite.setColor(g, -1493172224);
-			System.out.println(new StringBuffer().append("boxHeight: ").append(boxHeight).toString());
+			System.out.println("boxHeight: " + boxHeight);
 			g.fillRect(0, y - spacing, this.screenWidth, boxHeight + spacing);
 			g.setColor(16777215);
 			for (int i = 0; i < dialogLines.length; i++)

@@ -350,7 +350,7 @@ public class Monster extends GameObject {
 		}
 	}
 
-	public void onTick(int tick) {
+	public void onTick(int keyState) {
 		// Positions are fixed point with 10 fractional bits, so 1024 is one pixel. nextX and nextY
 		// give the pixel where this tick's velocity would land. For example, xFixed 10240 plus
 		// velocityX 1024 gives 11264, which is pixel 11.
@@ -733,8 +733,8 @@ public class Monster extends GameObject {
 				if (this.goalX == -3) return;
 				this.tileColumn = nextX >> GameScreen.tileShift;
 				this.tileRow = nextY >> GameScreen.tileShift;
-				// Both branches give 1024, so walkers always move exactly one pixel per tick.
-				int speed = this.kind == 4 ? 1024 : 1024;
+				// Walkers move one pixel per tick.
+				int speed = 1024;
 				if (this.goalX > -1) {
 					// The next waypoint is fetched on arrival, or on the first tick when the
 					// target is still 0,0. phase is the index step, so phase 1 walks the path
