@@ -117,9 +117,9 @@ public class GameScreen
 	public boolean waiting;
 	public boolean gameOver;
 	public boolean exitPrompted;
-	public boolean soundOn = true;
+	public boolean hudVisible = true;
 	public boolean loadPending = true;
-	public boolean hintVisible = true;
+	public boolean inputEnabled = true;
 	public boolean cameraLocked;
 	public boolean timerPending;
 	public boolean exitUnlocked;
@@ -855,7 +855,7 @@ public class GameScreen
 				PlayerSprite.score += this.bonusCountdown;
 				this.pendingX = a1;
 				this.dialogOpen = true;
-				this.hintVisible = false;
+				this.inputEnabled = false;
 			}
 			else if (!this.exitUnlocked)
 			{
@@ -900,7 +900,7 @@ public class GameScreen
 				Sprite.playTrack(1, false);
 				PlayerSprite.lives -= 1;
 				this.currentActor = actor;
-				this.hintVisible = false;
+				this.inputEnabled = false;
 				actor.active = false;
 				// Spawns the smoke puff (event 40) at the actor's feet as it dies.
 				current.handleEvent(actor, 40, actor.x, actor.y + 1);
@@ -963,7 +963,7 @@ public class GameScreen
 			Sprite.playTrack(1, false);
 			this.timerStart = MainCanvas.frameTime;
 			this.timerPending = true;
-			this.hintVisible = false;
+			this.inputEnabled = false;
 			this.bossActor = null;
 			Monster bubble = new Monster(characterFrames, 10, a1, a2, 16);
 			bubble.frameIndex = 5;
@@ -986,10 +986,10 @@ public class GameScreen
 			}
 			break;
 		case 27:
-			this.hintVisible = false;
+			this.inputEnabled = false;
 			break;
 		case 28:
-			this.hintVisible = true;
+			this.inputEnabled = true;
 			break;
 		case 36:
 			Sprite.playTrack(3, false);
@@ -1305,7 +1305,7 @@ public class GameScreen
 		this.timerPending = false;
 		this.exitUnlocked = false;
 		this.bossActor = null;
-		this.hintVisible = true;
+		this.inputEnabled = true;
 		String fileName = level + ".map";
 		// The whole map is read into memory before the resource stream is closed and released.
 		DataInputStream src = new DataInputStream(new ByteArrayInputStream(MainCanvas.getResource(fileName)));
@@ -1492,8 +1492,8 @@ public class GameScreen
 		{
 			recordSizes[i] = src.readInt();
 		}
-		Monster.spawnTarget = 0;
-		Monster.spawnCounter = 0;
+		Monster.pedestalCount = 0;
+		Monster.litCount = 0;
 		int numEntries = src.readInt();
 		for (int i = 0; i < numEntries; i++)
 		{
@@ -1568,7 +1568,7 @@ public class GameScreen
 					{
 						pickup.onCollide(null, 8, 0, 0);
 					}
-					Monster.spawnTarget += 1;
+					Monster.pedestalCount += 1;
 					items.add(pickup);
 					pickups.add(pickup);
 					flags = 1;
@@ -2110,7 +2110,7 @@ public class GameScreen
 		if ((!this.gameOver) && ((MainCanvas.keyState & 0x10000) != 0))
 		{
 			MainCanvas.keyState = 0;
-			this.soundOn = (!this.soundOn);
+			this.hudVisible = (!this.hudVisible);
 		}
 		// pauseStart of -1 marks a fresh level, which opens on the paused intro screen. Levels 0
 		// and 14 skip it.
@@ -2488,7 +2488,7 @@ public class GameScreen
 		else
 		{
 			digitSprites[12].draw(g, 0, this.screenHeight - digitSprites[12].height);
-			if ((this.soundOn) && (!this.waiting) && (!this.gameOver) && (!this.dialogOpen))
+			if ((this.hudVisible) && (!this.waiting) && (!this.gameOver) && (!this.dialogOpen))
 			{
 				drawHud(g);
 			}

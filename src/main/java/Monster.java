@@ -5,8 +5,8 @@ public class Monster extends GameObject {
 	public static final byte[][] frameOffsets = {{0, 0, 1, 2, 2, 1}, {0, 0}, {0, 0, 1, 2, 2, 1}, {0, 0, 0, 0}, {0, 0, 0, 0}, {0, 0, 0, 0}, {0, 0, 0, 0}, {0, 0, 0}, {0, 0, 0}, {0, 0, 1, 2, 2, 1}, {0, 0, 1, 2, 2, 1}, {0, 0, 1, 2, 2, 1}, {0, 0, 1, 2, 2, 1}, {0}, {0}, {0}, {0}, {0, 0}};
 	public static final byte[][] frameSequences = {{0, 0, 0, 0, 0, 0}, {0, 1}, {2, 2, 2, 2, 2, 2}, {9, 10, 9, 11}, {3, 4, 5, 4}, {6, 7, 6, 8}, {0, 1, 0, 2}, {0, 1, 2}, {0, 1, 2}, {0, 0, 0, 0, 0, 0}, {1, 1, 1, 1, 1, 1}, {2, 2, 2, 2, 2, 2}, {3, 3, 3, 3, 3, 3}, {4}, {5}, {6}, {7}, {0, 1}};
 	public static final short[] frameDelays = {200, 150, 200, 150, 150, 150, 150, 150, 150, 200, 200, 200, 200, 200, 200, 200, 200, 200};
-	public static int spawnCounter;
-	public static int spawnTarget;
+	public static int litCount;
+	public static int pedestalCount;
 	public boolean animated = true;
 	public int animIndex;
 	public int goalX;
@@ -194,10 +194,10 @@ public class Monster extends GameObject {
 							// Pedestals must be hit in goalY order, or any goalY of -1. A wrong
 							// hit resets the shared counter, re-arms every pickup and removes all
 							// kind 6 flames.
-							if (this.goalY == spawnCounter || this.goalY == -1) {
+							if (this.goalY == litCount || this.goalY == -1) {
 								GameScreen.current.handleEvent(this, 8, 0, 0);
-								spawnCounter++;
-								if (spawnCounter == spawnTarget) {
+								litCount++;
+								if (litCount == pedestalCount) {
 									GameScreen.current.handleEvent(this, 17, 0, 0);
 								}
 								this.goalX = 1;
@@ -206,7 +206,7 @@ public class Monster extends GameObject {
 								monster.baseYFixed = monster.baseY << 10;
 							} else {
 								GameScreen.current.handleEvent(this, 2, 1, 0);
-								spawnCounter = 0;
+								litCount = 0;
 								for (int i = 0; i < GameScreen.pickups.count; i++) {
 									((Monster) GameScreen.pickups.items[i]).goalX = 0;
 								}

@@ -18,7 +18,7 @@ public class PlayerSprite extends GameObject {
     public static int score;
     public static int lives;
     public int animIndex;
-    public int dy;
+    public int frameIndexOffset;
     public int character;
     public int moveTicks; // tick counter, used to alternate the feet frames
     public int tileMinX;
@@ -91,7 +91,7 @@ public class PlayerSprite extends GameObject {
     }
 
     public int getKeyState() {
-        if (GameScreen.current.hintVisible && !GameScreen.current.cameraLocked) {
+        if (GameScreen.current.inputEnabled && !GameScreen.current.cameraLocked) {
             if (this == GameScreen.current.player) {
                 return MainCanvas.keyState;
             }
@@ -680,7 +680,7 @@ public class PlayerSprite extends GameObject {
         if (!this.stunned) {
             final byte frameValue = PlayerSprite.animSequences[this.animIndex][super.frameIndex];
             if (frameValue >= 0) {
-                this.frames[frameValue + this.dy].draw(g, super.x + super.drawOffsetX + screenX, super.y + screenY + super.baseY + super.paddingY);
+                this.frames[frameValue + this.frameIndexOffset].draw(g, super.x + super.drawOffsetX + screenX, super.y + screenY + super.baseY + super.paddingY);
             }
         } else {
             final int attackFrame = 1;

@@ -98,7 +98,7 @@ public class LevelTest {
         assertEquals(GameHarness.text(55).substring(0, 10), GameHarness.message().substring(0, 10));
         GameHarness.press(Canvas.KEY_NUM0);
         assertEquals(0, GameHarness.item(12).goalX);
-        assertEquals(0, Monster.spawnCounter);
+        assertEquals(0, Monster.litCount);
         // then in order: both light, phase 17 opens the gate tile in the top wall
         GameHarness.walkTo(4, 8);
         GameHarness.push(Canvas.UP);

@@ -157,9 +157,9 @@ public class MenuTest {
         assertTrue(player.y > y);
         // # hides and shows the HUD
         GameHarness.press(Canvas.KEY_POUND);
-        assertFalse(game.soundOn);
+        assertFalse(game.hudVisible);
         GameHarness.press(Canvas.KEY_POUND);
-        assertTrue(game.soundOn);
+        assertTrue(game.hudVisible);
         // the phone hiding the game pauses it and stops the music; shown again, * resumes
         canvas.hideNotify();
         assertTrue(MainCanvas.paused);
