@@ -2502,7 +2502,7 @@ public class GameScreen
 				// The boss's mode is shown as a fraction of 5 (5120 = 5 << 10), and the bar scales
 				// with it.
 				int health = MainCanvas.ratioFixed(this.bossActor.mode << 10, 5120);
-				int barLength = MainCanvas.cellArea(barWidth << 10, health) >> 10;
+				int barLength = MainCanvas.multiplyFixed(barWidth << 10, health) >> 10;
 				g.setColor(16777215);
 				g.fillRect(barX - 1, barY, barWidth + 2, barHeight);
 				g.setColor(16711680);

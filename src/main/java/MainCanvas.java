@@ -1455,10 +1455,11 @@ public class MainCanvas extends ScoreSender implements CommandListener, Runnable
    }
 
    /**
-    * Number of whole 32-pixel cells. Example: 100 by 70 gives 3 * 2 = 6.
+    * a*b for two fixed-point values with 10 fraction bits, each cut to 5 fraction bits first.
+    * Example: 2048 (2.0) times 1536 (1.5) gives 3072 (3.0).
     */
-   public static int cellArea(int w, int h) {
-      return (w >> 5) * (h >> 5);
+   public static int multiplyFixed(int a, int b) {
+      return (a >> 5) * (b >> 5);
    }
 
    /**

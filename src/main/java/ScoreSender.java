@@ -151,7 +151,7 @@ public class ScoreSender extends GameCanvas implements Runnable {
                 // If Connector.open failed, connection is null and the resulting exception is
                 // swallowed here.
                 connection.close();
-            } catch (Exception ex3) {
+            } catch (Exception e) {
             }
         }
 
