@@ -2263,17 +2263,17 @@ public class GameScreen
 
 	public void drawTileTops(Graphics g, GameObject actor, int x, int y)
 	{
-		int x1 = actor.x - (actor.hitWidth >> 1) >> tileShift;
-		int x2 = actor.x + (actor.hitWidth >> 1) >> tileShift;
-		int x3 = actor.x >> tileShift;
+		int leftCol = actor.x - (actor.hitWidth >> 1) >> tileShift;
+		int rightCol = actor.x + (actor.hitWidth >> 1) >> tileShift;
+		int centreCol = actor.x >> tileShift;
 		// The tile row just below the actor's feet. Any stone top there is redrawn over the actor.
 		int tileY = (actor.y - 1 >> tileShift) + 1;
-		int tile1 = tileAt(x1, tileY);
-		int tile2 = tileAt(x3, tileY);
-		int tile3 = tileAt(x2, tileY);
-		if (tileInfo[tile2][8] != 0)
+		int leftTile = tileAt(leftCol, tileY);
+		int centreTile = tileAt(centreCol, tileY);
+		int rightTile = tileAt(rightCol, tileY);
+		if (tileInfo[centreTile][8] != 0)
 		{
-			int ox = (x3 << tileShift) + x;
+			int ox = (centreCol << tileShift) + x;
 			int oy = (tileY << tileShift) + y + tileInfo[12][7];
 			// The clip height is -tileInfo[12][7], the part of the stone that rises above its
 			// tile, so only that strip overlaps the actor.
@@ -2281,17 +2281,17 @@ public class GameScreen
 			tileSprites[12].draw(g, ox, oy);
 			g.setClip(0, 0, this.screenWidth, this.screenHeight);
 		}
-		if ((x1 != x3) && (tileInfo[tile1][8] != 0))
+		if ((leftCol != centreCol) && (tileInfo[leftTile][8] != 0))
 		{
-			int ox = (x1 << tileShift) + x;
+			int ox = (leftCol << tileShift) + x;
 			int oy = (tileY << tileShift) + y + tileInfo[12][7];
 			g.setClip(ox, oy, tileSprites[12].width, -tileInfo[12][7]);
 			tileSprites[12].draw(g, ox, oy);
 			g.setClip(0, 0, this.screenWidth, this.screenHeight);
 		}
-		if ((x2 != x3) && (tileInfo[tile3][8] != 0))
+		if ((rightCol != centreCol) && (tileInfo[rightTile][8] != 0))
 		{
-			int ox = (x2 << tileShift) + x;
+			int ox = (rightCol << tileShift) + x;
 			int oy = (tileY << tileShift) + y + tileInfo[12][7];
 			g.setClip(ox, oy, tileSprites[12].width, -tileInfo[12][7]);
 			tileSprites[12].draw(g, ox, oy);

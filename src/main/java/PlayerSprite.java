@@ -544,8 +544,8 @@ public class PlayerSprite extends GameObject {
         }
         case 1: {
             // Event 1 aligns the player against the blocking tile at (param1, param2) on the side
-            // it faced. corner1 and corner2 are the tile's inset from tileInfo[tile][3], read as
-            // the low and high nibbles.
+            // it faced. rightInset and leftInset are the tile's insets from tileInfo[tile][3], read
+            // as the low and high nibbles.
             final int tile = GameScreen.current.resolveTile(GameScreen.current.tileAt(param1, param2));
             // A player locked to a target or on a scripted move is not realigned.
             if (this.target != null || this.moveToTarget) {
@@ -553,19 +553,19 @@ public class PlayerSprite extends GameObject {
             }
             this.carrier = null;
             final short data = GameScreen.current.tileInfo[tile][3];
-            final int corner1 = data & 0xF;
-            final int corner2 = data >> 4 & 0xF;
+            final int rightInset = data & 0xF;
+            final int leftInset = data >> 4 & 0xF;
             switch (this.direction) {
             case 1: {
                 super.x = param1 * GameScreen.tileWidth;
                 super.x += -super.drawOffsetX - super.hitOffsetLeft;
-                super.x += GameScreen.tileWidth - corner1;
+                super.x += GameScreen.tileWidth - rightInset;
                 break;
             }
             case 2: {
                 super.x = param1 * GameScreen.tileWidth - 1;
                 super.x += super.drawOffsetX + super.hitOffsetRight;
-                super.x += corner2;
+                super.x += leftInset;
                 break;
             }
             case 3: {
