@@ -706,9 +706,9 @@ public class Monster extends GameObject {
 				this.tileRow = nextY >> GameScreen.tileShift;
 				PlayerSprite player = GameScreen.current.player;
 				int dist = Math.abs(super.x - player.x) + Math.abs(super.y - player.y);
-				if (!player.stunned && this.mode == 0 && dist < 45) {
+				if (!player.inVase && this.mode == 0 && dist < 45) {
 					this.mode = 1;
-				} else if (player.stunned) {
+				} else if (player.inVase) {
 					this.mode = 0;
 				} else if (this.mode == 1 && dist < 35) {
 					this.mode = 2;

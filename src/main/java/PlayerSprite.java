@@ -35,7 +35,7 @@ public class PlayerSprite extends GameObject {
     public boolean holding;
     public boolean followingTarget; // locked to a moving object
     public boolean stopped;
-    public boolean stunned;
+    public boolean inVase;
     public GameObject carrier; // object carrying the player
     public GameObject target; // object the player moves along with
     public static boolean alarmRaised;
@@ -403,7 +403,7 @@ public class PlayerSprite extends GameObject {
     }
 
     public void attack() {
-        if (this.stunned) {
+        if (this.inVase) {
             this.onCollide(this, 21, 0, 0);
             return;
         }
@@ -622,7 +622,7 @@ public class PlayerSprite extends GameObject {
         }
         case 21: {
             Sprite.playTrack(3, false);
-            this.stunned = false;
+            this.inVase = false;
             GameScreen.current.handleEvent(this, 40, super.x, super.y + 1);
             for (int i = 0; i < 5; ++i) {
                 final Monster bit = new Monster(GameScreen.vaseBitsFrames, super.layer + 1, super.x, super.y + 1, 20);
@@ -633,7 +633,7 @@ public class PlayerSprite extends GameObject {
         }
         case 20: {
             Sprite.playTrack(3, false);
-            this.stunned = true;
+            this.inVase = true;
             GameScreen.current.handleEvent(this, 40, super.x, super.y + 1);
             break;
         }
@@ -677,39 +677,39 @@ public class PlayerSprite extends GameObject {
     public void draw(final Graphics g, final int screenX, final int screenY) {
         GameScreen.shadowSprites[0].draw(g, super.x + super.drawOffsetX + screenX + (super.hitWidth >> 1) - (GameScreen.shadowSprites[0].width >> 1),
                 super.y + super.paddingY + screenY + super.hitHeight - (GameScreen.shadowSprites[0].height >> 1) - 2);
-        if (!this.stunned) {
+        if (!this.inVase) {
             final byte frameValue = PlayerSprite.animSequences[this.animIndex][super.frameIndex];
             if (frameValue >= 0) {
                 this.frames[frameValue + this.frameIndexOffset].draw(g, super.x + super.drawOffsetX + screenX, super.y + screenY + super.baseY + super.paddingY);
             }
         } else {
-            final int attackFrame = 1;
-            final int width = GameScreen.vaseFrames[attackFrame].width >> 1;
-            int yOffset = GameScreen.vaseFrames[attackFrame].height;
-            // In the stunned pose, feet frames alternate every tick while moving, and the body is
+            final int vaseFrame = 1;
+            final int halfWidth = GameScreen.vaseFrames[vaseFrame].width >> 1;
+            int yOffset = GameScreen.vaseFrames[vaseFrame].height;
+            // Inside the vase, feet frames alternate every tick while moving, and the body is
             // raised 4 pixels to sit on them.
             if (super.velocityX != 0 || super.velocityY != 0) {
-                final int width2 = GameScreen.vaseFeetFrames[0].width >> 1;
-                GameScreen.vaseFeetFrames[this.moveTicks & 0x1].draw(g, super.x - width2 + screenX, super.y + screenY + super.baseY - 5);
+                final int feetHalfWidth = GameScreen.vaseFeetFrames[0].width >> 1;
+                GameScreen.vaseFeetFrames[this.moveTicks & 0x1].draw(g, super.x - feetHalfWidth + screenX, super.y + screenY + super.baseY - 5);
                 yOffset += 4;
             }
-            GameScreen.vaseFrames[attackFrame].draw(g, super.x - width + screenX, super.y + screenY + super.baseY - yOffset);
+            GameScreen.vaseFrames[vaseFrame].draw(g, super.x - halfWidth + screenX, super.y + screenY + super.baseY - yOffset);
         }
         // On tiles 20 and 21 the player is partly hidden. The tile and its neighbours are redrawn
         // over the sprite, and tile tops are drawn at shifted x and y positions, which are
         // restored afterwards.
         if (GameScreen.current.tileAt(this.tileColumn, this.tileRow) == 21
                 || GameScreen.current.tileAt(this.tileColumn, this.tileRow) == 20) {
-            final int t1 = GameScreen.current.tileAt(this.tileColumn, this.tileRow);
-            GameScreen.tileSprites[t1].draw(g, (this.tileColumn << GameScreen.tileShift) + screenX, (this.tileRow << GameScreen.tileShift) + screenY);
-            final int t2 = GameScreen.current.tileAt(this.tileColumn - 1, this.tileRow);
-            GameScreen.tileSprites[t2].draw(g, (this.tileColumn - 1 << GameScreen.tileShift) + screenX, (this.tileRow << GameScreen.tileShift) + screenY);
+            final int tile = GameScreen.current.tileAt(this.tileColumn, this.tileRow);
+            GameScreen.tileSprites[tile].draw(g, (this.tileColumn << GameScreen.tileShift) + screenX, (this.tileRow << GameScreen.tileShift) + screenY);
+            final int leftTile = GameScreen.current.tileAt(this.tileColumn - 1, this.tileRow);
+            GameScreen.tileSprites[leftTile].draw(g, (this.tileColumn - 1 << GameScreen.tileShift) + screenX, (this.tileRow << GameScreen.tileShift) + screenY);
             super.x -= GameScreen.tileWidth >> 1;
             final int savedY = super.y;
             super.y = (this.tileRow << GameScreen.tileShift) + 1;
             GameScreen.current.drawTileTops(g, this, screenX, screenY);
-            final int t3 = GameScreen.current.tileAt(this.tileColumn + 1, this.tileRow);
-            GameScreen.tileSprites[t3].draw(g, (this.tileColumn + 1 << GameScreen.tileShift) + screenX, (this.tileRow << GameScreen.tileShift) + screenY);
+            final int rightTile = GameScreen.current.tileAt(this.tileColumn + 1, this.tileRow);
+            GameScreen.tileSprites[rightTile].draw(g, (this.tileColumn + 1 << GameScreen.tileShift) + screenX, (this.tileRow << GameScreen.tileShift) + screenY);
             super.x += GameScreen.tileWidth;
             GameScreen.current.drawTileTops(g, this, screenX, screenY);
             super.x -= GameScreen.tileWidth >> 1;
@@ -717,11 +717,11 @@ public class PlayerSprite extends GameObject {
         }
         if (GameScreen.current.tileAt(this.tileColumn, this.tileRow - 1) == 21) {
             GameScreen.tileSprites[21].draw(g, (this.tileColumn << GameScreen.tileShift) + screenX, (this.tileRow - 1 << GameScreen.tileShift) + screenY);
-            final int t1 = GameScreen.current.tileAt(this.tileColumn - 1, this.tileRow - 1);
-            GameScreen.tileSprites[t1].draw(g, (this.tileColumn - 1 << GameScreen.tileShift) + screenX,
+            final int leftTile = GameScreen.current.tileAt(this.tileColumn - 1, this.tileRow - 1);
+            GameScreen.tileSprites[leftTile].draw(g, (this.tileColumn - 1 << GameScreen.tileShift) + screenX,
                     (this.tileRow - 1 << GameScreen.tileShift) + screenY);
-            final int t2 = GameScreen.current.tileAt(this.tileColumn + 1, this.tileRow - 1);
-            GameScreen.tileSprites[t2].draw(g, (this.tileColumn + 1 << GameScreen.tileShift) + screenX,
+            final int rightTile = GameScreen.current.tileAt(this.tileColumn + 1, this.tileRow - 1);
+            GameScreen.tileSprites[rightTile].draw(g, (this.tileColumn + 1 << GameScreen.tileShift) + screenX,
                     (this.tileRow - 1 << GameScreen.tileShift) + screenY);
         }
         GameScreen.current.drawTileTops(g, this, screenX, screenY);

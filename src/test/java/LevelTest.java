@@ -181,7 +181,7 @@ public class LevelTest {
         GameHarness.walkX(13 * 16 + 8);
         assertEquals(2, armour.mode);
         GameHarness.press(Canvas.KEY_NUM5);
-        assertTrue(game.player.stunned);
+        assertTrue(game.player.inVase);
         assertEquals(null, GameHarness.item(25));
         int x = armour.x;
         GameHarness.sleep(1000);
@@ -189,7 +189,7 @@ public class LevelTest {
         assertEquals(x, armour.x);
         assertEquals(2, PlayerSprite.lives);
         GameHarness.press(Canvas.KEY_NUM5);
-        assertFalse(game.player.stunned);
+        assertFalse(game.player.inVase);
     }
 
     @Test
