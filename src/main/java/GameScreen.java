@@ -110,7 +110,7 @@ public class GameScreen
 	public int visibleCols;
 	public int visibleRows;
 	public int bonusCountdown;
-	public int pendingX;
+	public int pendingLevel;
 	public boolean dialogOpen;
 	public boolean paused;
 	public boolean switching;
@@ -853,7 +853,7 @@ public class GameScreen
 					stage += 1;
 				}
 				PlayerSprite.score += this.bonusCountdown;
-				this.pendingX = a1;
+				this.pendingLevel = a1;
 				this.dialogOpen = true;
 				this.inputEnabled = false;
 			}
@@ -1299,7 +1299,7 @@ public class GameScreen
 		cacheKept = false;
 		MainCanvas.loadResourceFile("/resource1.pak");
 		this.dialogOpen = false;
-		this.pendingX = -1;
+		this.pendingLevel = -1;
 
 		this.bonusCountdown = 10000;
 		this.timerPending = false;
@@ -2097,7 +2097,7 @@ public class GameScreen
 		{
 			if (MainCanvas.keyState != 0)
 			{
-				handleEvent(this.player, 48, this.pendingX, 0);
+				handleEvent(this.player, 48, this.pendingLevel, 0);
 			}
 			return;
 		}
