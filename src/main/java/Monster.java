@@ -554,7 +554,7 @@ public class Monster extends GameObject {
 						this.direction = 0;
 					}
 				} else if (this.phase == 0) {
-						GameObject playerSprite = GameScreen.current.player;
+					GameObject playerSprite = GameScreen.current.player;
 					int newDir = 0;
 					boolean clear = true;
 					// The walker charges at the player only when the player shares its row or
